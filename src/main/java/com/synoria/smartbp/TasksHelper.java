@@ -3,8 +3,12 @@ package com.synoria.smartbp;
 import com.synoria.smartbp.common.AlertMessage;
 import com.synoria.smartbp.common.ServiceErrorEnum;
 import com.synoria.smartbp.common.Session;
+import com.synoria.smartbp.model.Account;
+import com.synoria.smartbp.request.AccountRequest;
 import com.synoria.smartbp.response.BaseResponse;
+import com.synoria.smartbp.system.APIs;
 import com.synoria.smartbp.threads.ITask;
+import com.synoria.smartbp.threads.TasksManager;
 
 public class TasksHelper {
 	/**
@@ -64,5 +68,12 @@ public class TasksHelper {
 				}
 			}
 		};
+		AccountRequest request = new AccountRequest();
+		request.setToken(Session.getInstance(context).getToken());
+		Account account = new Account();
+		account.setUid(Session.getInstance(context).getUid());
+		request.setAccount(account);
+		TasksManager.createITaskAndExec(context, TasksManager.LOGOUT_IDENTITY,
+				APIs.getInstance(context).getLogoutHttp(), request, callback, BaseResponse.class);
 	}
 }

@@ -564,6 +564,7 @@ public class WifiSettingFragment extends BaseFragment{
 
         SharedPreferences spf = getActivity().getSharedPreferences("WifiConfig", Context.MODE_PRIVATE);
         savedSSID = spf.getString("ssid", "");
+        config_ip = spf.getString("softap_ip", config_ip);
 
 
         savedPassword = spf.getString("password", "");

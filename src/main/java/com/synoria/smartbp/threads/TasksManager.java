@@ -69,9 +69,9 @@ public final class TasksManager {
 
 				callback, klassRet);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			task.executeOnExecutor(executor, new IJson[0]);
+			task.executeOnExecutor(executor, (REQUEST[]) new IJson[0]);
 		} else {
-			task.execute(new IJson[0]);
+			task.execute((REQUEST[]) new IJson[0]);
 		}
 
 		return task;

@@ -1,0 +1,31 @@
+package com.synoria.smartbp.threads;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.HttpClientBuilder;
+
+/**
+ * One shared, pooled HTTP client for all tasks.
+ */
+public class ThreadsManager {
+
+    private static final HttpClient client = HttpClientBuilder.create()
+            .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(30000).build())
+            .setMaxConnPerRoute(10).setMaxConnTotal(20).build();
+
+    public static HttpResponse execute(Context context, HttpPost httpPost) throws IOException {
+        HttpResponse response = client.execute(httpPost);
+        // The body is read here, so the pooled connection is released even if the caller never reads it.
+        if (response.getEntity() != null) {
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+        }
+        return response;
+    }
+}
