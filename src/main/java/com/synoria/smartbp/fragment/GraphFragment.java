@@ -305,7 +305,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                                 Cursor cursor = (Cursor) parent.getItemAtPosition(index + 2);
                                 DeleteRecordRequest deleteRecordRequest = new DeleteRecordRequest();
                                 deleteRecordRequest.setToken(Session.getInstance(getActivity()).getToken());
-                                deleteRecordRequest.setUid(Session.getInstance(getActivity()).getAccount().getUid());
+                                deleteRecordRequest.setUid(Session.getInstance(getActivity()).getUid());
                                 deleteRecordRequest.setRid(cursor.getInt(cursor.getColumnIndex("rid")));
                                 // When logged out, the record is removed from the local provider
                                 // by rid. When logged in, the delete goes to the server through a
@@ -409,7 +409,16 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
     private void ShowDetail(final Cursor cursor) {
         if (cursor == null)
             return;
-        DialogFragment dialogFragment = new DialogFragment() {
+        DetailDialog dialogFragment = new DetailDialog();
+        dialogFragment.cursor = cursor;
+        dialogFragment.setCancelable(true);
+        dialogFragment.show(getChildFragmentManager(), null);
+    }
+
+    /** A public static class: the support library refuses to show an anonymous fragment. */
+    public static class DetailDialog extends DialogFragment {
+        Cursor cursor;
+
             @Override
             public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
                 View view = inflater.inflate(R.layout.layout_record_result, container, false);
@@ -454,9 +463,6 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                 }
                 return dialog;
             }
-        };
-        dialogFragment.setCancelable(true);
-        dialogFragment.show(getChildFragmentManager(), null);
     }
 
     /**
