@@ -3,10 +3,12 @@ package com.synoria.smartbp.common;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import com.synoria.smartbp.R;
@@ -25,7 +27,7 @@ public class AlertMessage {
 		// The success code shows nothing, so callers may pass any response code. In that case the
 		// callback is never invoked.
 		if(code != ServiceErrorEnum.SUCESS.getCode()){
-			new DialogFragment(){
+			of(new Maker(){
 				@NonNull
 				@Override
 				public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class AlertMessage {
 								}
 							}).create();
 				}
-			}.show(fm,null);
+			}).show(fm,null);
 		}
 	}
 	
@@ -66,7 +68,7 @@ public class AlertMessage {
 	 * fragment manager come from it.
 	 */
 	public static void InvalidPhone(final Fragment f){
-		new DialogFragment(){
+		of(new Maker(){
 			@NonNull
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -78,11 +80,11 @@ public class AlertMessage {
 						.setCancelable(true)
 						.create();
 			}
-		}.show(f.getChildFragmentManager(),null);
+		}).show(f.getChildFragmentManager(),null);
 	}
 	
 	public static void InvalidPassword(final Fragment f){
-		new DialogFragment(){
+		of(new Maker(){
 			@NonNull
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -94,11 +96,11 @@ public class AlertMessage {
 						.setCancelable(true)
 						.create();
 			}
-		}.show(f.getChildFragmentManager(),null);
+		}).show(f.getChildFragmentManager(),null);
 	}
 	
 	public static void InvaliNewdPassword(final Fragment f){
-		new DialogFragment(){
+		of(new Maker(){
 			@NonNull
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -109,11 +111,11 @@ public class AlertMessage {
 						.setCancelable(true)
 						.create();
 			}
-		}.show(f.getChildFragmentManager(),null);
+		}).show(f.getChildFragmentManager(),null);
 	}
 	
 	public static void InvalidRepeatPassword(final Fragment f){
-		new DialogFragment(){
+		of(new Maker(){
 			@NonNull
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -124,7 +126,7 @@ public class AlertMessage {
 						.setCancelable(true)
 						.create();
 			}
-		}.show(f.getChildFragmentManager(),null);
+		}).show(f.getChildFragmentManager(),null);
 	}
 	
 	public static void showException(Fragment f, Exception e){
@@ -135,7 +137,7 @@ public class AlertMessage {
 	 * getLocalizedMessage may return null, and formatting then inserts the text "null".
 	 */
 	public static void showException(FragmentManager fm, final Exception e){
-		new DialogFragment(){
+		of(new Maker(){
 			@NonNull
 			@Override
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -145,9 +147,48 @@ public class AlertMessage {
 						.setPositiveButton(R.string.close,null)
 						.create();
 			}
-		}.show(fm,null);
+		}).show(fm,null);
 	}
 	
+	/**
+	 * The support library's fragment manager adds no anonymous fragment class, so each alert is
+	 * built by a Maker and shown by this public static fragment.
+	 */
+	public static class Shown extends DialogFragment {
+		Maker maker;
+
+		@NonNull
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return maker.onCreateDialog(savedInstanceState);
+		}
+	}
+
+	public static abstract class Maker {
+		DialogFragment f;
+
+		public abstract Dialog onCreateDialog(Bundle savedInstanceState);
+
+		public FragmentActivity getActivity() {
+			return f.getActivity();
+		}
+
+		public Resources getResources() {
+			return f.getResources();
+		}
+
+		public String getString(int id, Object... args) {
+			return f.getString(id, args);
+		}
+	}
+
+	public static DialogFragment of(Maker maker) {
+		Shown shown = new Shown();
+		shown.maker = maker;
+		maker.f = shown;
+		return shown;
+	}
+
 	/**
 	 * Receives the same code that the dialog was shown for.
 	 */

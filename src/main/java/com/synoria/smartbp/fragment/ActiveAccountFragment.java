@@ -279,7 +279,7 @@ public class ActiveAccountFragment extends BaseFragment {
                 // The dialog cannot be dismissed, so the user must choose. Both choices finish
                 // this activity. Yes opens BasicInforActivity with SHOULD_OPEN_MAIN_ACTIVETY true;
                 // No opens MainActivity.
-                DialogFragment dialog = new DialogFragment() {
+                DialogFragment dialog = AlertMessage.of(new AlertMessage.Maker() {
                     @NonNull
                     @Override
                     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -302,7 +302,7 @@ public class ActiveAccountFragment extends BaseFragment {
                         })
                         .create();
                     }
-                };
+                });
                 dialog.setCancelable(false);
                 dialog.show(getChildFragmentManager(), null);
             }

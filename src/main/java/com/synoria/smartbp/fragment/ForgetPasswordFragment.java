@@ -116,7 +116,7 @@ public class ForgetPasswordFragment extends BaseFragment {
 			// Any code other than success is shown through showResponseAlert.
 			if(success.getError().getCode() == ServiceErrorEnum.SUCESS.getCode())
 			{
-				DialogFragment dialogFragment = new DialogFragment(){
+				DialogFragment dialogFragment = AlertMessage.of(new AlertMessage.Maker(){
 					@Override
 					@NonNull
 					public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class ForgetPasswordFragment extends BaseFragment {
 							}
 						}).create();
 					}
-				};
+				});
 				// The dialog cannot be dismissed by back or outside touch, so Close, which pops
 				// this screen, is the only way out.
 				dialogFragment.setCancelable(false);				
