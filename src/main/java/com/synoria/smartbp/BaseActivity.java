@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.synoria.smartbp.common.AlertMessage;
 import com.synoria.smartbp.common.BaiduPushSession;
 import com.synoria.smartbp.common.Utils;
 
@@ -115,7 +116,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 		} catch (Exception e) {
 			Log.e(getClass().getName(), e.getMessage(), e);
 		}
-		DialogFragment dialog = new DialogFragment() {
+		DialogFragment dialog = AlertMessage.of(new AlertMessage.Maker() {
 			@Override
 			@NonNull
 			public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -124,7 +125,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 						.setMessage(R.string.invalid_network_msg)
 						.setPositiveButton(R.string.close, null).create();
 			}
-		};
+		});
 		// The dialog is shown without a tag, so it cannot be found again through the fragment
 		// manager.
 		dialog.show(getSupportFragmentManager(), null);
