@@ -216,6 +216,8 @@ public class TcpClient {
     Thread readThread = null;
 
     private void startRead() throws IOException {
+        final PipedOutputStream pipedOutputStream = new PipedOutputStream(); // 输出端
+        final PipedInputStream pipedInputStream = new PipedInputStream(pipedOutputStream);
 
         if (readThread != null) {
             readThread.interrupt();
@@ -224,13 +226,10 @@ public class TcpClient {
         readThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final PipedOutputStream pipedOutputStream = new PipedOutputStream(); // 输出端
                 final Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final PipedInputStream pipedInputStream = new PipedInputStream(
-                                    pipedOutputStream);
                             JsonFactory jasonFactory = new JsonFactory();
                             final JsonParser jsonParser = jasonFactory
                                     .createJsonParser(pipedInputStream);
@@ -279,6 +278,7 @@ public class TcpClient {
                         System.arraycopy(buf, 0, des, 0, length);
                         Utils.encryptBufXor(des);
                         pipedOutputStream.write(des);
+                        pipedOutputStream.flush();
                     }
                     Log.e(TcpClient.class.getName(), "Read Socket Error:" + String.valueOf(length));
                     closeSocket();
