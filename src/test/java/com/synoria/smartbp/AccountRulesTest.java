@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.synoria.smartbp.common.AlertMessage;
@@ -71,6 +72,10 @@ public class AccountRulesTest extends AppHarness {
 		AlertMessage.showResponseAlert(a.getSupportFragmentManager(), 0, closed::add);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(a.checkNet());
+		assertEquals(a.getString(R.string.invalid_network_msg), AccountJobsTest.message(AccountJobsTest.alert()));
 	}
 
 	@Test

@@ -80,15 +80,17 @@ public class FriendsTest extends FriendsHarness {
 		assertNotEquals(deleted, serverFriends(me.getUid(), token()).get(0).getPhone());
 	}
 
-	/** The phone's contacts: contact 1 has the number 13800000043. */
+	/** The phone's contacts: contact 1 has the numbers 13800000044 and 13800000043. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c;
 			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
 				c = new MatrixCursor(new String[] { "data1", "data2" });
-				if (args[0].equals("1"))
+				if (args[0].equals("1")) {
+					c.addRow(new Object[] { "13800000044", 2 });
 					c.addRow(new Object[] { "13800000043", 2 });
+				}
 			} else {
 				c = new MatrixCursor(new String[] { "_id", "has_phone_number" });
 				c.addRow(new Object[] { uri.getLastPathSegment(), 1 });
@@ -137,6 +139,8 @@ public class FriendsTest extends FriendsHarness {
 		search.findViewById(R.id.chose_phone_holder).performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		assertEquals("13800000043", phone.getText().toString());
 
 		phone.setText("13800000042");

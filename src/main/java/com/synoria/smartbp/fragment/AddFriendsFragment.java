@@ -169,7 +169,7 @@ public class AddFriendsFragment extends BaseFragment {
                 else
                 {
 
-                    final DialogFragment dialogFragment = new DialogFragment() {
+                    final DialogFragment dialogFragment = AlertMessage.of(new AlertMessage.Maker() {
                         @Override
                         @NonNull
                         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -185,7 +185,7 @@ public class AddFriendsFragment extends BaseFragment {
                                         }
                                     }).setCancelable(true).create();
                         }
-                    };
+                    });
                     dialogFragment.setCancelable(true);
                     // Results can arrive before onResume, and committing a fragment after state is
                     // saved throws IllegalStateException, so the dialog is delayed 600 ms.
