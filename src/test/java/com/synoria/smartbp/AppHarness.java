@@ -20,10 +20,13 @@ import com.synoria.smartbp.response.AccountResponse;
 import com.synoria.smartbp.response.NeedActiveResponse;
 import com.synoria.smartbp.system.APIs;
 import com.synoria.smartbp.threads.MyAsynHttpTask;
+import com.synoria.smartbp.threads.TasksManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +59,13 @@ public abstract class AppHarness {
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("WifiConfig", Context.MODE_PRIVATE).edit()
 				.putString("discovery_ip", "127.0.0.1").putString("softap_ip", "127.0.0.1").commit();
+	}
+
+	/** Lets the app's tasks still under way hand their results over within this test. */
+	@After
+	public void finishTasks() {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) TasksManager.executor;
+		waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
 	}
 
 	/** Runs the main looper until cond holds: the app's tasks post their results to it. */

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -39,14 +40,19 @@ import stubs.MonitorServer;
 /** Jobs 11 to 13: measure, bind and unbind a slot, the monitor's Wi-Fi over SoftAP. */
 public class MonitorTest extends AppHarness {
 
+	private ActivityController<MainActivity> controller;
+
+	/** Pauses the screen, so that a search still under way hands it nothing after this test. */
 	@After
 	public void clearSlots() {
+		controller.pause().stop().destroy();
 		MonitorServer.start().bind(1, 0, "");
 		MonitorServer.start().bind(2, 0, "");
 	}
 
 	private MainActivity main() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
 	}
 
 	/** Opens Settings (the More tab) and taps its row at position. */
