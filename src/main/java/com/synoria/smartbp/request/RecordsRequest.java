@@ -6,22 +6,9 @@ import org.json.JSONObject;
 /**
  * Pages acc_id's records for uid; director and index as in PageRequest.
  */
-public class RecordsRequest extends BaseRequest{
-
-    private int uid;
+public class RecordsRequest extends PageRequest{
 
     private int acc_id;
-
-    private boolean director;
-
-    private int index;
-
-    private int count;
-
-
-    public void setUid(int uid) {
-        this.uid = uid;
-    }
 
     public int getAcc_id() {
         return acc_id;
@@ -31,30 +18,10 @@ public class RecordsRequest extends BaseRequest{
         this.acc_id = acc_id;
     }
 
-    public boolean isDirector() {
-        return director;
-    }
-
-    public void setDirector(boolean director) {
-        this.director = director;
-    }
-
-    public void setIndex(int index) {
-        this.index = index;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     @Override
     public JSONObject toJsonObject() throws JSONException {
         JSONObject jsonObject = super.toJsonObject();
-        jsonObject.put("uid", uid);
         jsonObject.put("acc_id", acc_id);
-        jsonObject.put("director", director);
-        jsonObject.put("index", index);
-        jsonObject.put("count", count);
         return jsonObject;
     }
 }
