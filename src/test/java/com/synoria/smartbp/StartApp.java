@@ -19,6 +19,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.ApiServer;
 import stubs.MonitorServer;
@@ -41,6 +42,8 @@ public class StartApp {
 		public void start() throws Exception {
 			ApiServer.start();
 			MonitorServer.start();
+			RuntimeEnvironment.getApplication().getSharedPreferences("WifiConfig", 0).edit()
+					.putString("discovery_ip", "127.0.0.1").putString("softap_ip", "127.0.0.1").commit();
 			Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			Intent next = shadowOf(activity).getNextStartedActivity();
