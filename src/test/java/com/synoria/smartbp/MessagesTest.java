@@ -50,6 +50,12 @@ public class MessagesTest extends FriendsHarness {
 		return main.getSupportFragmentManager().findFragmentById(R.id.placeHolder);
 	}
 
+	/** Waits for the list that MessageFragment rebuilds on its return to hold all rows again. */
+	private void settle(MainActivity main, int rows) {
+		finishTasks();
+		waitFor(() -> rows(list(main)) == rows);
+	}
+
 	@Test
 	public void messagesPageOpenRequestsAndDelete() throws Exception {
 		Account me = withLogs(52);
@@ -73,6 +79,7 @@ public class MessagesTest extends FriendsHarness {
 		assertEquals("+8613800000072", ((TextView) main.getSupportActionBar().getCustomView()).getText().toString());
 		main.onBackPressed();
 
+		settle(main, 55);
 		tap(list(main), 1);
 		waitFor(() -> top(main) instanceof FriendRequestFragment);
 		top(main).getView().findViewById(R.id.agree_btn_holder).performClick();
@@ -80,6 +87,7 @@ public class MessagesTest extends FriendsHarness {
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertEquals(first.getAccount().getUid(), serverFriends(me.getUid(), token()).get(0).getAcc_id());
 
+		settle(main, 55);
 		tap(list(main), 0);
 		waitFor(() -> top(main) instanceof FriendRequestFragment);
 		top(main).getView().findViewById(R.id.reject_btn_holder).performClick();
@@ -88,6 +96,7 @@ public class MessagesTest extends FriendsHarness {
 		assertTrue(serverLogs(second.getAccount().getUid(), second.getToken()).get(0).getContent().contains("declined"));
 
 		int lid = serverLogs(me.getUid(), token()).get(0).getLid();
+		settle(main, 55);
 		assertTrue(row(list(main), 0).performLongClick());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(list(main)) == 54);
