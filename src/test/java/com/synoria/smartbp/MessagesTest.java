@@ -75,7 +75,7 @@ public class MessagesTest extends FriendsHarness {
 		tap(list, 54);
 		assertEquals("Welcome to SmartBP, +8613800000071!", ShadowToast.getTextOfLatestToast());
 		tap(list, 2);
-		assertTrue(top(main) instanceof BasicInfoFragment);
+		waitFor(() -> top(main) instanceof BasicInfoFragment);
 		assertEquals("+8613800000072", ((TextView) main.getSupportActionBar().getCustomView()).getText().toString());
 		main.onBackPressed();
 
