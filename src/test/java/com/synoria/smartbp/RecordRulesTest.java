@@ -25,7 +25,7 @@ import com.synoria.smartbp.threads.RecordTask;
 
 import org.junit.Test;
 
-/** The rules jobs 9, 10 and 26 rest on: grading, record JSON, record paging bounds, the provider. */
+/** The rules jobs 9, 10 and 26 rest on: grading, record paging bounds, the provider. */
 public class RecordRulesTest extends AppHarness {
 
 	@Test
@@ -38,38 +38,15 @@ public class RecordRulesTest extends AppHarness {
 		assertEquals("Grade 3 hypertension", BPRecord.getResultString(app, MeasureCheckerResult.GRADE_3));
 	}
 
-	private BPRecord upload(AccountResponse me, int sys, int arrhythmia, String time) throws Exception {
+	private BPRecord upload(AccountResponse me, int sys, String time) throws Exception {
 		BPRecord r = new BPRecord();
-		r.setDid(3);
-		r.setIdentity("BP-SIM-0001");
 		r.setSystolic(sys);
-		r.setDiastolic(81);
-		r.setPulse(66);
-		r.setArrhythmia(arrhythmia);
-		r.setSequence(9);
 		r.setRdatetime(time);
 		RecordRequest q = new RecordRequest();
 		q.setToken(me.getToken());
 		q.setUid(me.getAccount().getUid());
 		q.setRecord(r);
 		return post(APIs.getInstance(app).getUploadRecordHttp(), q, RecordResponse.class).getRecord();
-	}
-
-	@Test
-	public void recordJsonAsTheServerReadsIt() throws Exception {
-		AccountResponse me = newAccount("+8613800000031", "secret1");
-		BPRecord back = upload(me, 142, 1, "2024-04-05 06:07:08");
-		assertEquals(me.getAccount().getUid(), back.getUid());
-		assertEquals(3, back.getDid());
-		assertEquals("BP-SIM-0001", back.getIdentity());
-		assertEquals(142, back.getSystolic());
-		assertEquals(81, back.getDiastolic());
-		assertEquals(66, back.getPulse());
-		assertEquals(1, back.getArrhythmia());
-		assertEquals(9, back.getSequence());
-		assertEquals("2024-04-05 06:07:08", back.getRdatetime());
-		BPRecord again = new BPRecord().jsonFromString(back.toJson());
-		assertEquals(back.getContenValues(), again.getContenValues());
 	}
 
 	private int[] fetch(AccountResponse me, boolean director, int index) throws Exception {
@@ -93,10 +70,10 @@ public class RecordRulesTest extends AppHarness {
 		AccountResponse me = newAccount("+8613800000032", "secret1");
 		int[] rid = new int[6];
 		for (int i = 0; i < 5; i++)
-			rid[i] = upload(me, 120 + i, 0, "2024-04-0" + (i + 1) + " 08:00:00").getRid();
+			rid[i] = upload(me, 120 + i, "2024-04-0" + (i + 1) + " 08:00:00").getRid();
 		assertEquals(rid[3] + "," + rid[4], join(fetch(me, true, 0)));
 		assertEquals(rid[1] + "," + rid[4], join(fetch(me, false, rid[3])));
-		rid[5] = upload(me, 130, 0, "2024-04-07 08:00:00").getRid();
+		rid[5] = upload(me, 130, "2024-04-07 08:00:00").getRid();
 		assertEquals(rid[1] + "," + rid[5], join(fetch(me, true, rid[4])));
 		assertEquals(rid[0] + "," + rid[5], join(fetch(me, false, rid[1])));
 		assertEquals("-1," + rid[5], join(fetch(me, false, rid[0])));

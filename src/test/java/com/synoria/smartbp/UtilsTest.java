@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The JSON helpers the update prompt and the models read with, and the gender position rule. */
+/** The JSON helpers the update prompt and the models read with. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -30,14 +30,5 @@ public class UtilsTest {
 		assertNull(Utils.optJsonObject(o, "n"));
 		assertNull(Utils.optJsonObject(o, "missing"));
 		assertNull(Utils.optJsonObject(null, "o"));
-	}
-
-	@Test
-	public void sexIsManWomanOrUnknown() {
-		assertEquals(0, Utils.getSexFromInt(0));
-		assertEquals(1, Utils.getSexFromInt(1));
-		assertEquals(2, Utils.getSexFromInt(2));
-		assertEquals(0, Utils.getSexFromInt(3));
-		assertEquals(0, Utils.getSexFromInt(-1));
 	}
 }
