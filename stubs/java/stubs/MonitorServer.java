@@ -24,8 +24,9 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 import org.codehaus.jackson.map.ObjectMapper;
 
+import static com.synoria.smartbp.fragment.UdpFragment.DISCOVERY_PORT;
+
 public class MonitorServer {
-    public static final int DISCOVERY_PORT = 7070; // same value as UdpFragment.DISCOVERY_PORT
     public static final int TCP_PORT = 7071;
     public static final int SOFTAP_PORT = 6800; // WifiSettingFragment's config_tcp_port
     public static final String HOST = "127.0.0.1";

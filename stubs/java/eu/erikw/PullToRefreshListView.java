@@ -32,18 +32,8 @@ public class PullToRefreshListView extends ListView {
     private boolean showLastUpdated, lockScroll;
     private OnRefreshListener onRefreshListener;
 
-    public PullToRefreshListView(Context context) {
-        super(context);
-        init();
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -111,6 +111,7 @@ public class AccountJobsTest extends AppHarness {
 		AccountActivity a = open();
 		View v = register(a, "13800000004", "secret4").getView();
 		TextView again = (TextView) v.findViewById(R.id.active_message_holder);
+		assertFalse(again.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertFalse(again.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

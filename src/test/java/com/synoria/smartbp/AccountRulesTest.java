@@ -18,6 +18,10 @@ import com.synoria.smartbp.common.AlertMessage;
 import com.synoria.smartbp.common.Session;
 import com.synoria.smartbp.common.Utils;
 import com.synoria.smartbp.model.Account;
+import com.synoria.smartbp.response.AccountResponse;
+import com.synoria.smartbp.system.APIs;
+import com.synoria.smartbp.threads.ITask;
+import com.synoria.smartbp.threads.TasksManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -27,7 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules jobs 3-7 and 20 rest on: input checks, MD5, the server error alert, the session. */
+/**
+ * The rules jobs 3-7 and 20 rest on: input checks, MD5, the server error alert, the session, and a
+ * task handing its answer to the callback.
+ */
 public class AccountRulesTest extends AppHarness {
 
 	@Test
@@ -52,6 +59,36 @@ public class AccountRulesTest extends AppHarness {
 	public void md5IsLowerCaseHexOfThirtyTwoDigits() {
 		assertEquals("e10adc3949ba59abbe56e057f20f883e", Utils.MD5("123456"));
 		assertEquals("00411460f7c92d2124a67ea0f4cb5f85", Utils.MD5("363"));
+	}
+
+	@Test
+	public void aCallbackOnlyTheTaskHoldsGetsTheAnswerAfterACollection() {
+		Account account = new Account();
+		account.setPhone("+8613800000009");
+		account.setPassword(Utils.MD5("secret1"));
+		final List<Integer> codes = new ArrayList<>();
+		TasksManager.createITaskAndExec(app, TasksManager.LOGIN_TASK_IDENTITY, APIs.getInstance(app).getLoginHttp(),
+				account, new ITask.ITaskCallback<AccountResponse, Exception>() {
+					public void beforeTask(String identity) {
+					}
+
+					public void afterTask(String identity) {
+					}
+
+					public void afterCancel(String identity) {
+					}
+
+					public void onSuccess(String identity, AccountResponse success) {
+						codes.add(success.getError().getCode());
+					}
+
+					public void onException(String identity, Exception exception) {
+						codes.add(-1);
+					}
+				}, AccountResponse.class);
+		System.gc();
+		waitFor(() -> !codes.isEmpty());
+		assertEquals("[1004]", codes.toString());
 	}
 
 	@Test

@@ -246,6 +246,9 @@ public class DataTabTest extends AppHarness {
 		input.getView().findViewById(R.id.birthday_edit_holder).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		DialogFragment picker = (DialogFragment) input.getChildFragmentManager().getFragments().get(0);
+		TextView title = (TextView) picker.getDialog().getWindow().findViewById(android.R.id.title);
+		assertEquals(app.getString(R.string.please_chose_datetime), title.getText().toString());
+		assertEquals(View.VISIBLE, title.getVisibility());
 		((DatePicker) picker.getView().findViewById(R.id.datepicker_holder)).updateDate(2024, 4, 6);
 		((TimePicker) picker.getView().findViewById(R.id.time_holder)).setHour(7);
 		((TimePicker) picker.getView().findViewById(R.id.time_holder)).setMinute(30);

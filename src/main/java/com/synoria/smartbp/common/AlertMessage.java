@@ -14,8 +14,9 @@ import android.support.v4.app.FragmentManager;
 import com.synoria.smartbp.R;
 
 /**
- * Static helpers that show alerts as anonymous DialogFragments. Overloads that take a Fragment use
- * its child FragmentManager, so the dialog is attached to that fragment.
+ * Static helpers that show alerts as DialogFragments (a Maker shown by the public static Shown).
+ * Overloads that take a Fragment use its child FragmentManager, so the dialog is attached to that
+ * fragment.
  */
 public class AlertMessage {
 

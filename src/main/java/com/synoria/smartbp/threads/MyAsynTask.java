@@ -3,8 +3,6 @@ package com.synoria.smartbp.threads;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Runs doTaskInBackgroud on AsyncTask's worker thread and hands the result or exception to the
  * callback on the UI thread.
@@ -14,23 +12,19 @@ public abstract class MyAsynTask<REQUEST,SUCCESS> extends AsyncTask<REQUEST, Int
 	protected REQUEST request;
 	
 	/**
-	 * Held weakly so a pending task does not keep its callback alive. Once the callback is
-	 * collected, every callback step is silently skipped.
+	 * Held for the life of the task, so a callback that only the task holds still gets the result.
+	 * Let go once the task has ended or been cancelled.
 	 */
-	protected WeakReference<ITaskCallback<SUCCESS,Exception>> iTaskCallbackWeakReference;
+	protected ITaskCallback<SUCCESS,Exception> iTaskCallback;
 	
 	public ITaskCallback<SUCCESS,Exception> getTaskCallBack(){
-		return iTaskCallbackWeakReference==null?null:iTaskCallbackWeakReference.get();
+		return iTaskCallback;
 	}
 	
 	public MyAsynTask(String identity,REQUEST request,ITaskCallback<SUCCESS,Exception> iTaskCallback){
 		this.identity = identity;
 		this.request = request;
-		
-		if(iTaskCallback!=null){
-			iTaskCallbackWeakReference = new WeakReference<ITaskCallback<SUCCESS,Exception>>(iTaskCallback);
-		}
-			
+		this.iTaskCallback = iTaskCallback;
 	}
 	
 	
@@ -54,6 +48,7 @@ public abstract class MyAsynTask<REQUEST,SUCCESS> extends AsyncTask<REQUEST, Int
 		super.onCancelled();
 	
 		ITaskCallback<SUCCESS,Exception> iTaskCallback = getTaskCallBack();
+		this.iTaskCallback = null;
 		if(iTaskCallback!=null){
 			iTaskCallback.afterCancel(getIdentity());
 		}
@@ -95,6 +90,7 @@ public abstract class MyAsynTask<REQUEST,SUCCESS> extends AsyncTask<REQUEST, Int
 	@Override
 	protected void onPostExecute(ResponseObject<SUCCESS, Exception> result) {
 		ITaskCallback<SUCCESS,Exception> iTaskCallback = getTaskCallBack();
+		this.iTaskCallback = null;
 		if(iTaskCallback!=null){
 			iTaskCallback.afterTask(getIdentity());
 			if (result.isSuccess()) {

@@ -21,18 +21,18 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
  */
 public class ThreadsManager {
 
-    private static final HttpClient client = HttpClientBuilder.create()
-            .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
-            .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(30000).build())
-            .build();
+	private static final HttpClient client = HttpClientBuilder.create()
+			.setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+					.register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+			.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(15000).setSocketTimeout(30000).build())
+			.build();
 
-    public static HttpResponse execute(Context context, HttpPost httpPost) throws IOException {
-        HttpResponse response = client.execute(httpPost);
-        // The body is read here, so the pooled connection is released even if the caller never reads it.
-        if (response.getEntity() != null) {
-            response.setEntity(new BufferedHttpEntity(response.getEntity()));
-        }
-        return response;
-    }
+	public static HttpResponse execute(Context context, HttpPost httpPost) throws IOException {
+		HttpResponse response = client.execute(httpPost);
+		// The body is read here, so the pooled connection is released even if the caller never reads it.
+		if (response.getEntity() != null) {
+			response.setEntity(new BufferedHttpEntity(response.getEntity()));
+		}
+		return response;
+	}
 }

@@ -7,15 +7,7 @@ import eu.erikw.PullToRefreshListView;
 
 public class MyListView extends PullToRefreshListView {
 
-    public MyListView(Context context) {
-        super(context);
-    }
-
     public MyListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

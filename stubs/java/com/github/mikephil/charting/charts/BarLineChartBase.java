@@ -9,16 +9,8 @@ public abstract class BarLineChartBase extends Chart {
 
     protected boolean startAtZero = true;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setStartAtZero(boolean startAtZero) {

@@ -12,16 +12,8 @@ import com.github.mikephil.charting.interfaces.OnChartValueSelectedListener;
 public abstract class Chart extends View {
     private OnChartValueSelectedListener listener;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** The entry of the first data set under (x, y), or null. */
