@@ -185,7 +185,7 @@ public class SettingsTest extends AppHarness {
 		assertEquals("Pills " + dayName, text(list, 0, R.id.reminder_item_tag_holder) + " "
 				+ text(list, 0, R.id.reminder_item_repeat_holder));
 		assertEquals(1, alarms().size());
-		assertEquals(at.getTimeInMillis(), alarms().get(0).triggerAtTime, 1000);
+		assertEquals(at.getTimeInMillis(), alarms().get(0).triggerAtTime, 1000d);
 		Intent fired = shadowOf(alarms().get(0).operation).getSavedIntent();
 		long id = list.getAdapter().getItemId(0);
 		assertEquals(ContentUris.withAppendedId(Reminder.REMINDER, id), fired.getData());
