@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -93,7 +94,8 @@ public class AccountRulesTest extends AppHarness {
 
 	@Test
 	public void responseAlertShowsTheCodesOwnTextOrTheGenericOne() {
-		AccountActivity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+		AccountActivity a = controller.get();
 		List<Integer> closed = new ArrayList<>();
 		AlertMessage.showResponseAlert(a.getSupportFragmentManager(), 1004, closed::add);
 		AlertDialog known = AccountJobsTest.alert();
@@ -113,6 +115,9 @@ public class AccountRulesTest extends AppHarness {
 		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(a.checkNet());
 		assertEquals(a.getString(R.string.invalid_network_msg), AccountJobsTest.message(AccountJobsTest.alert()));
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(null));
 	}
 
 	@Test

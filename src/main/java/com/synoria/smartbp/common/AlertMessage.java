@@ -153,10 +153,21 @@ public class AlertMessage {
 	
 	/**
 	 * The support library's fragment manager adds no anonymous fragment class, so each alert is
-	 * built by a Maker and shown by this public static fragment.
+	 * built by a Maker and shown by this public static fragment. A Maker does not outlive its
+	 * activity, so an alert restored with a recreated activity closes.
 	 */
 	public static class Shown extends DialogFragment {
 		Maker maker;
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Restored by the framework, it has lost its Maker: it closes instead.
+			if (maker == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
+		}
 
 		@NonNull
 		@Override
