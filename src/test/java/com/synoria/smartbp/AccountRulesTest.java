@@ -13,12 +13,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.synoria.smartbp.common.AlertMessage;
 import com.synoria.smartbp.common.Session;
 import com.synoria.smartbp.common.Utils;
 import com.synoria.smartbp.model.Account;
+import com.synoria.smartbp.model.Friend;
+import com.synoria.smartbp.model.Log;
 import com.synoria.smartbp.response.AccountResponse;
+import com.synoria.smartbp.response.BaseResponse;
+import com.synoria.smartbp.response.Response;
 import com.synoria.smartbp.system.APIs;
 import com.synoria.smartbp.threads.ITask;
 import com.synoria.smartbp.threads.TasksManager;
@@ -165,5 +170,30 @@ public class AccountRulesTest extends AppHarness {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		return Session.getInstance(app);
+	}
+
+	@Test
+	public void parcelledArraysComeBackWithEveryItem() {
+		Friend friend = new Friend();
+		friend.setMarkname("Mum");
+		Log log = new Log();
+		log.setContent("hello");
+		Response error = new Response();
+		error.setCode(1004);
+		BaseResponse base = new BaseResponse();
+		base.setError(error);
+		Parcel p = Parcel.obtain();
+		p.writeTypedArray(new Account[] { new Account(), new Account() }, 0);
+		p.writeTypedArray(new Friend[] { friend }, 0);
+		p.writeTypedArray(new Log[] { log }, 0);
+		p.writeTypedArray(new Response[] { error }, 0);
+		p.writeTypedArray(new BaseResponse[] { base }, 0);
+		p.setDataPosition(0);
+		assertEquals(2, p.createTypedArray(Account.CREATOR).length);
+		assertEquals("Mum", p.createTypedArray(Friend.CREATOR)[0].getMarkname());
+		assertEquals("hello", p.createTypedArray(Log.CREATOR)[0].getContent());
+		assertEquals(1004, p.createTypedArray(Response.CREATOR)[0].getCode());
+		assertEquals(1004, p.createTypedArray(BaseResponse.CREATOR)[0].getError().getCode());
+		p.recycle();
 	}
 }

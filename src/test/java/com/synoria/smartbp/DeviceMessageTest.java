@@ -3,10 +3,12 @@ package com.synoria.smartbp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.synoria.smartbp.common.Utils;
 import com.synoria.smartbp.message.BPMessage;
 import com.synoria.smartbp.message.TcpClient;
+import com.synoria.smartbp.threads.TasksManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +16,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 
@@ -109,5 +114,44 @@ public class DeviceMessageTest extends AppHarness {
 		assertEquals(7, found.getUser_id2());
 		assertEquals(2, ((BPMessage.BindResponse) got.get(4)).getUser_id());
 		assertEquals(BPMessage.StopMesureResponse.class, got.get(5).getClass());
+	}
+
+	@Test
+	public void reconnectAndCloseEndTheOldThreadsWithoutAnError() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		List<Exception> errors = new ArrayList<>();
+		int[] connected = { 0 };
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) TasksManager.executor;
+		try (ServerSocket device = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			TcpClient client = new TcpClient();
+			client.setHost("127.0.0.1");
+			client.setPort(device.getLocalPort());
+			client.setTcpCallBack(new TcpClient.TcpCallBack() {
+				public void messageReceived(TcpClient sender, BPMessage.ToMessage message) {
+				}
+
+				public void error(TcpClient sender, Exception e) {
+					errors.add(e);
+				}
+
+				public void connectedSuccessfully(TcpClient sender) {
+					connected[0]++;
+				}
+
+				public void connectedClosed(TcpClient sender) {
+				}
+			});
+			for (int i = 1; i <= 2; i++) { // the second connect replaces the first connection
+				int n = i;
+				client.connect();
+				waitFor(() -> connected[0] == n && executor.getActiveCount() == 0);
+			}
+			Thread.sleep(200);
+			assertTrue(client.isConnected());
+			client.closeSocket();
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
+					.noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(TcpClient.class.getName()))));
+		}
+		assertEquals("[]", errors.toString());
 	}
 }

@@ -64,7 +64,7 @@ public class AppUpdateInfo {
 
 	AlertDialog dialog = null;
 
-	private static AppUpdateInfo instance = null;
+	private static volatile AppUpdateInfo instance = null;
 
 	private AppUpdateInfo(final Context applicationContext) {
 		// Keeps only the application context so the singleton does not hold an activity. The
@@ -104,11 +104,11 @@ public class AppUpdateInfo {
 					this.minVersion = result.minVersion;
 					editor.putString(MINVERSION_KEY, minVersion);
 				}
-				if(!this.suggestMessage.equalsIgnoreCase(result.suggestMsg)){
+				if(!this.suggestMessage.equals(result.suggestMsg)){
 					this.suggestMessage = result.suggestMsg;
 					editor.putString(SUGGESTMESSAGE_KEY, suggestMessage);
 				}
-				if(!this.forceMessage.equalsIgnoreCase(result.forcedMsg)){
+				if(!this.forceMessage.equals(result.forcedMsg)){
 					this.forceMessage = result.forcedMsg;
 					editor.putString(FORCEMESSAGE_KEY, forceMessage);
 				}
@@ -255,9 +255,8 @@ public class AppUpdateInfo {
 
 		@Override
 		protected Result doInBackground(String... params) {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
-				
 				HttpGet httppost = new HttpGet(params[0]);
 				httppost.addHeader("charset", "UTF-8");
 				HttpResponse response = client.execute(httppost);
@@ -281,6 +280,8 @@ public class AppUpdateInfo {
 				}
 			} catch (Exception e) {
 				Log.e(TAG,e.getMessage(), e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return null;

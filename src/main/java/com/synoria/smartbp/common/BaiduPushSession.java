@@ -21,7 +21,7 @@ public class BaiduPushSession {
 	 * Singleton that mirrors the push identifiers in the "Baidu_Session" preferences. Setters
 	 * change memory only; Commit persists them.
 	 */
-	private static BaiduPushSession instance = null;
+	private static volatile BaiduPushSession instance = null;
 	
 	private String channelId;//百度推送Channel_id
 	private String userId;//百度推送User_Id
@@ -109,9 +109,9 @@ public class BaiduPushSession {
 	
 	//检查是否注册的Bind到Account
 	public void checkWhetherRegister(){
-		// Sends only when online, logged in, userId differs from registerAccountId, and no request
+		// Sends only when online, logged in, the logged-in uid differs from registerAccountId, and no request
 		// is pending. task is cleared on cancel, exception and success, so a later call can retry.
-		if(Utils.isInternet(context)&&Session.getInstance(context).isLogin()&&!userId.equals(registerAccountId) && task == null){
+		if(Utils.isInternet(context)&&Session.getInstance(context).isLogin()&&!Integer.toString(Session.getInstance(context).getUid()).equals(registerAccountId) && task == null){
 			// Kept in a field so that onSuccess stores the uid that was actually sent.
 			rid = Integer.toString(Session.getInstance(context).getUid());
 			AccountPushRequest re = new AccountPushRequest();

@@ -15,7 +15,7 @@ import org.json.JSONException;
  */
 public final class Session {
 
-	private static Session instance;
+	private static volatile Session instance;
 	private final static String prefileName = "smartBp";
 	private static final String IS_LOGIN_KEY = "IS_LOGIN_KEY";
 	private static final String ACCOUNT_INFO_KEY = "ACCOUNT_INFO_KEY";

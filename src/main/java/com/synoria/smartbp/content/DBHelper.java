@@ -29,7 +29,7 @@ public final class DBHelper {
 		return sqlHelper;
 	}
 
-	private static DBHelper instance;
+	private static volatile DBHelper instance;
 
 	public static DBHelper getInstance(Context context) {
 		if (instance == null) {

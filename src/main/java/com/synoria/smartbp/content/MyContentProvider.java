@@ -327,7 +327,7 @@ public class MyContentProvider extends ContentProvider {
 			case FRIENDS:				
 				columns = ((projection == null || projection.length == 0) ? Friend.Columns : projection);
 				db = dbHelper.getReadableDatabase();
-				result = db.query(FRIENDS_TABLE, columns, selection, selectionArgs, null, null, null);
+				result = db.query(FRIENDS_TABLE, columns, selection, selectionArgs, null, null, sortOrder);
 				
 				Cursor cursor = ((Cursor) result);
 				ContentResolver cr = getContext().getContentResolver();

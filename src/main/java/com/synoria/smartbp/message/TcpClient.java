@@ -235,10 +235,16 @@ public class TcpClient {
                                     .createJsonParser(pipedInputStream);
                             while (true) {
                                 JsonToken token = jsonParser.nextToken();
+                                if (token == null) {
+                                    return;
+                                }
                                 if (token == JsonToken.START_OBJECT) {
                                     JSONObject jsonObject = new JSONObject();
                                     while (true) {
                                         token = jsonParser.nextToken();
+                                        if (token == null) {
+                                            return;
+                                        }
                                         if (token == JsonToken.END_OBJECT) {
                                             HandlerJsonObject(jsonObject);
                                             break;
@@ -281,10 +287,15 @@ public class TcpClient {
                         pipedOutputStream.flush();
                     }
                     Log.e(TcpClient.class.getName(), "Read Socket Error:" + String.valueOf(length));
-                    closeSocket();
+                    if (!Thread.currentThread().isInterrupted()) {
+                        closeSocket();
+                    }
+                    pipedOutputStream.close();
                 } catch (Exception e) {
-                    closeSocket();
-                    HandlerError(e);
+                    if (!Thread.currentThread().isInterrupted()) {
+                        closeSocket();
+                        HandlerError(e);
+                    }
                     try {
                         pipedOutputStream.close();
                     } catch (Exception e2) {
@@ -307,13 +318,14 @@ public class TcpClient {
 
             @Override
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     byte[] buf = queue.poll();
                     if (buf == null) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                         continue;
                     }

@@ -174,7 +174,7 @@ public class Account implements Parcelable, IJson, BaseColumns {
 
         @Override
         public Account[] newArray(int size) {
-            return new Account[0];
+            return new Account[size];
         }
 
         @Override

@@ -100,7 +100,7 @@ public class Friend extends Account {
 
 		@Override
 		public Friend[] newArray(int size) {
-			return new Friend[0];
+			return new Friend[size];
 		}
 
 		@Override

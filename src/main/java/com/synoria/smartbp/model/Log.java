@@ -155,7 +155,7 @@ public class Log implements BaseColumns, IJson, Parcelable{
         }
         
         public Log[] newArray(int size) {
-            return new Log[0];
+            return new Log[size];
         }
     };
 }

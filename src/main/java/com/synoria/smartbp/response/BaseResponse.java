@@ -41,7 +41,7 @@ public class BaseResponse implements Parcelable, IJson{
 
         @Override
         public BaseResponse[] newArray(int i) {
-            return new BaseResponse[0];
+            return new BaseResponse[i];
         }
     };
 

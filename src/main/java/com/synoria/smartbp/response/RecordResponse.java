@@ -32,6 +32,7 @@ public class RecordResponse extends BaseResponse{
     @Override
     public RecordResponse jsonFromJsonObject(JSONObject jsonObject) throws JSONException {
         super.jsonFromJsonObject(jsonObject);
+        uid = Utils.optInt(jsonObject, "uid", 0);
         JSONObject recordObj = Utils.optJsonObject(jsonObject, "record");
         if (recordObj != null){
             record = new BPRecord();

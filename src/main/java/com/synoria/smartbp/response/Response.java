@@ -58,7 +58,7 @@ public class Response implements Parcelable, IJson {
 
         @Override
         public Response[] newArray(int i) {
-            return new Response[0];
+            return new Response[i];
         }
     };
 

@@ -8,7 +8,7 @@ public final class APIs {
 
     private static final String baseHttp = "http://api.example/";
     public static boolean isDebug = false;
-    private static APIs instance;
+    private static volatile APIs instance;
 
     Context context;
     //登录URL

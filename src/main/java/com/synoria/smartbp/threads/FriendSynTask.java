@@ -30,7 +30,7 @@ public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResp
 			throws Exception {
 		int uid = request.getUid();
 		FriendsResponse friendsResponse=super.doTaskInBackgroud(request);
-		if(friendsResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
+		if(friendsResponse != null && friendsResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 			if((friendsResponse.getList() != null) && (friendsResponse.getList().size() != 0)){
 				// String literals are interned, so every block locking on "friend" in any class
 				// shares one monitor, and writes to the table are serialized through it.
@@ -101,7 +101,7 @@ public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResp
 		public FriendResponse doTaskInBackgroud(UpdateFriendRequest request)
 				throws Exception {
 			FriendResponse response = super.doTaskInBackgroud(request);
-			if(response.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
+			if(response != null && response.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 				int uid = request.getUid();
 				int acc_id = request.getAcc_id();
 				// When the server says the account is no longer a friend, the local row is deleted
@@ -141,7 +141,7 @@ public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResp
 		public BaseResponse doTaskInBackgroud(HashRequest request)
 				throws Exception {
 			BaseResponse baseResponse = super.doTaskInBackgroud(request);
-			if(baseResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
+			if(baseResponse != null && baseResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 				// The request must hold Integers under "uid" and "acc_id". A missing key or
 				// another type throws here, and MyAsynTask reports it through onException.
 				int uid = (Integer)request.get("uid");

@@ -44,6 +44,9 @@ public class LogsTask extends MyAsynHttpTask<PageRequest, LogMsgResponse> {
 			help.setUid(request.getUid());
 		}
 		LogMsgResponse logMsgResponse = super.doTaskInBackgroud(request);
+		if(logMsgResponse == null){
+			return null;
+		}
 		if((logMsgResponse.getList() != null) && (logMsgResponse.getList().size() > 0)){
 			// Lowest and highest lid of this page, seeded from the first log so no sentinel value
 			// is needed.

@@ -31,7 +31,7 @@ public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 	public RecordsResponse doTaskInBackgroud(RecordsRequest request)
 			throws Exception {
 		RecordsResponse recordsResponse= super.doTaskInBackgroud(request);
-		if(recordsResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
+		if(recordsResponse != null && recordsResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 			if(recordsResponse.getRecords() != null && recordsResponse.getRecords().size() > 0){
 				// Min and max rid of this page, seeded from the first record.
 				int min = 0,max = 0;
@@ -147,7 +147,7 @@ public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 		public RecordResponse doTaskInBackgroud(RecordRequest request)
 				throws Exception {
 			RecordResponse recordResponse = super.doTaskInBackgroud(request);
-			if(recordResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
+			if(recordResponse != null && recordResponse.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 				BPRecord record = recordResponse.getRecord();
 				ContentValues values = record.getContenValues();
 				synchronized ("record") {
@@ -171,7 +171,7 @@ public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 		public BaseResponse doTaskInBackgroud(DeleteRecordRequest request)
 				throws Exception {
 			BaseResponse response = super.doTaskInBackgroud(request);
-			if(response.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
+			if(response != null && response.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 				synchronized ("record") {
 					// Deletes by rid alone, regardless of account.
 					DBHelper.getInstance(context).getSqlHelper().getWritableDatabase().delete("record", "rid=?", new String[]{Integer.toString(request.getRid())});
