@@ -280,4 +280,18 @@ public class AccountJobsTest extends AppHarness {
 		assertFalse(app.getSharedPreferences("smartBp", 0).getBoolean("IS_LOGIN_KEY", true));
 		assertEquals(5, tokenCheck(token, uid));
 	}
+
+	@Test
+	public void resendLinkCountsOnAfterAPauseAndStaysUsableWhenNothingIsSent() throws Exception {
+		var controller = Robolectric.buildActivity(AccountActivity.class).setup();
+		View v = register(controller.get(), "13800000028", "secret28").getView();
+		TextView again = (TextView) v.findViewById(R.id.active_message_holder);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(again.isEnabled());
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		again.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(again.isEnabled());
+	}
 }

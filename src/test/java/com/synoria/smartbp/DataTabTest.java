@@ -313,4 +313,21 @@ public class DataTabTest extends AppHarness {
 		layout(list);
 		assertEquals("133", text(row(list, 2), R.id.systolic));
 	}
+
+	@Test
+	public void aPickerRecreatedWithTheScreenStillSetsTheTime() {
+		var controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		shown(activity, MainFragment.class);
+		shadowOf(activity).clickMenuItem(0x0202);
+		top().getView().findViewById(R.id.birthday_edit_holder).performClick();
+		activity = controller.recreate().get();
+		Fragment input = top();
+		DialogFragment picker = (DialogFragment) input.getChildFragmentManager().getFragments().get(0);
+		((DatePicker) picker.getView().findViewById(R.id.datepicker_holder)).updateDate(2024, 4, 6);
+		((TimePicker) picker.getView().findViewById(R.id.time_holder)).setHour(7);
+		((TimePicker) picker.getView().findViewById(R.id.time_holder)).setMinute(30);
+		picker.getView().findViewById(R.id.chose_btn).performClick();
+		assertEquals("2024-05-06 07:30", text(input.getView(), R.id.birthday_edit_holder));
+	}
 }

@@ -89,7 +89,7 @@ public class FriendsTest extends FriendsHarness {
 				c = new MatrixCursor(new String[] { "data1", "data2" });
 				if (args[0].equals("1")) {
 					c.addRow(new Object[] { "13800000044", 2 });
-					c.addRow(new Object[] { "13800000043", 2 });
+					c.addRow(new Object[] { "+86 138 0000 0043", 2 });
 				}
 			} else {
 				c = new MatrixCursor(new String[] { "_id", "has_phone_number" });
@@ -154,6 +154,14 @@ public class FriendsTest extends FriendsHarness {
 		List<Log> theirs = serverLogs(other.getAccount().getUid(), other.getToken());
 		assertEquals(2, theirs.get(0).getLtype());
 		assertEquals(1, serverLogs(me.getUid(), token()).get(0).getLtype());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shown(main, AddFriendsFragment.class).isResumed());
+
+		shown(main, AddFriendsFragment.class).getView().findViewById(R.id.search_holder).performClick();
+		waitFor(() -> shown(main, AccountDetailFragment.class) != null);
+		shown(main, AccountDetailFragment.class).getView().findViewById(R.id.btn_holder).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(shown(main, AddFriendsFragment.class).isResumed());
 	}

@@ -328,10 +328,12 @@ public class AccountDetailFragment extends BaseFragment {
             if(success.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
                 Toast toast = Toast.makeText(getActivity(), R.string.request_sent, Toast.LENGTH_SHORT);
                 toast.show();
-                // The screen is popped 1000 ms after the toast is shown.
+                // The screen is popped 1000 ms after the toast is shown, unless the user has left
+                // it by then.
                 new Handler().postDelayed(new Runnable(){
                     public void run() {
-                        getBaseActivity().Pop();
+                        if(isResumed() && !isRemoving())
+                            getBaseActivity().Pop();
                     }
                 }, 1000);
             }

@@ -52,7 +52,8 @@ public class ActiveAccountFragment extends BaseFragment {
     /**
      * Runs once per second while the view exists. Starting from 60, the first tick shows 59 and
      * keeps the link disabled; the 60th tick reaches 0 and enables the resend link. A null view
-     * stops the loop without rescheduling.
+     * stops the loop without rescheduling. Posted once when no new code was sent, it enables the
+     * link again at once, since count is then 0 or less.
      */
     public Runnable runnable = new Runnable() {
         public void run() {
@@ -142,8 +143,8 @@ public class ActiveAccountFragment extends BaseFragment {
         msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disabled at once so repeated taps don't fire several requests. The only code
-                // that enables it again is the countdown reaching 0.
+                // Disabled at once so repeated taps don't fire several requests. The countdown
+                // reaching 0 enables it again, or at once when no new code was sent.
                 msg.setEnabled(false);
                 SendNewCode();
             }
@@ -177,6 +178,8 @@ public class ActiveAccountFragment extends BaseFragment {
                     newCodeTaskCallback,
                     NeedActiveResponse.class);
         }
+        else
+            handler.post(runnable);
     }
 
     ITask.ITaskCallback<NeedActiveResponse, Exception> newCodeTaskCallback = new ITask.ITaskCallback<NeedActiveResponse, Exception>() {
@@ -198,6 +201,7 @@ public class ActiveAccountFragment extends BaseFragment {
         @Override
         public void onException(String identity, Exception error) {
             AlertMessage.showException(ActiveAccountFragment.this, error);
+            handler.post(runnable);
         }
 
         @Override
@@ -209,6 +213,7 @@ public class ActiveAccountFragment extends BaseFragment {
             }
             else{
                 AlertMessage.showResponseAlert(ActiveAccountFragment.this, success.getError().getCode(), null);
+                handler.post(runnable);
             }
         }
     };
@@ -328,5 +333,13 @@ public class ActiveAccountFragment extends BaseFragment {
 
         handler.removeCallbacks(runnable);
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The tick stopped by onPause goes on from the count it had.
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 1000);
     }
 }

@@ -144,13 +144,14 @@ public class AddFriendsFragment extends BaseFragment {
                         int index = phones.getColumnIndex(ContactsContract.Contacts.Data.DATA1);
                         int typeindex = phones.getColumnIndex(ContactsContract.Contacts.Data.DATA2);
                         phones.getInt(typeindex);
-                        phoneNumber = phones.getString(index);
+                        // The field takes a national number, so spaces and a "+86" prefix go.
+                        phoneNumber = phones.getString(index).replace(" ", "").replaceFirst("^\\+86", "");
                         phoneNumList.add(phoneNumber);
                         phones.moveToNext();
                     }
-                    if(!phones.isClosed()){
-                        phones.close();
-                    }
+                }
+                if(!phones.isClosed()){
+                    phones.close();
                 }
                 if(!cursor.isClosed()){
                     cursor.close();
@@ -188,7 +189,8 @@ public class AddFriendsFragment extends BaseFragment {
                     });
                     dialogFragment.setCancelable(true);
                     // Results can arrive before onResume, and committing a fragment after state is
-                    // saved throws IllegalStateException, so the dialog is delayed 600 ms.
+                    // saved throws IllegalStateException, so the dialog is delayed 600 ms. State may
+                    // still be saved by then, so that commit allows state loss.
                     if(isResumed())
                         dialogFragment.show(getChildFragmentManager(), null);
                     else
@@ -196,7 +198,7 @@ public class AddFriendsFragment extends BaseFragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                dialogFragment.show(getChildFragmentManager(), null);
+                                getChildFragmentManager().beginTransaction().add(dialogFragment, null).commitAllowingStateLoss();
                             }
                         }, 600);
                     }

@@ -117,6 +117,9 @@ public class DateTimeDialogFragment extends DialogFragment {
         chose_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A dialog recreated by the framework has lost its listener; its parent takes it.
+                if(listender == null && getParentFragment() instanceof onDateTimeSelectedListender)
+                    listender = (onDateTimeSelectedListender) getParentFragment();
                 if(listender != null ) {
                     listender.DateTimeSelected(year,monthOfYear,daysOfMonth,hoursOfDay,minutesOfHour);
                     dismiss();

@@ -34,7 +34,7 @@ import java.util.Date;
  * Screen for entering one blood pressure reading by hand. A logged-out user's reading goes into
  * the local content provider; a logged-in user's reading is uploaded.
  */
-public class inputRecordFragment extends BaseFragment {
+public class inputRecordFragment extends BaseFragment implements DateTimeDialogFragment.onDateTimeSelectedListender {
     /**
      * Minute-precision pattern used both to show the time and to parse it back. Every parse below
      * depends on the text having been written with this same pattern.
@@ -52,6 +52,17 @@ public class inputRecordFragment extends BaseFragment {
     public static inputRecordFragment newInstance() {
         inputRecordFragment fragment = new inputRecordFragment();
         return fragment;
+    }
+
+    /**
+     * Takes the time from a picker that the framework recreated, which has lost the listener set
+     * when it was shown.
+     */
+    @Override
+    public void DateTimeSelected(int year, int month, int day, int hourOfDay, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day, hourOfDay, minute);
+        ((TextView) getView().findViewById(R.id.birthday_edit_holder)).setText(dateFormat.format(calendar.getTime()));
     }
 
     @Override
