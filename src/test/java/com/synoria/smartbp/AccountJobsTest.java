@@ -280,4 +280,17 @@ public class AccountJobsTest extends AppHarness {
 		assertFalse(app.getSharedPreferences("smartBp", 0).getBoolean("IS_LOGIN_KEY", true));
 		assertEquals(5, tokenCheck(token, uid));
 	}
+
+	@Test
+	public void refusedUnregisterEndsTheProgress() throws Exception {
+		MainActivity m = main("+8613800000028");
+		int uid = Session.getInstance(app).getUid();
+		waitFor(() -> String.valueOf(uid).equals(BaiduPushSession.getInstance(app).getRegisterAccountId()));
+		server.expireTokens();
+		ListView list = (ListView) more(m).getView().findViewById(R.id.setting_list_holder);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.btn_holder).performClick();
+		press(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(m.getString(R.string.error5), message(alert()));
+		assertEquals(View.GONE, m.findViewById(R.id.progressHolder).getVisibility());
+	}
 }

@@ -271,6 +271,8 @@ public class DataTabTest extends AppHarness {
 		input.getView().findViewById(R.id.save_btn).performClick();
 		waitFor(() -> top() instanceof MeasureFragment);
 		assertEquals(141, onServer(me).get(0).getSystolic());
+		// the measure screen closes: its device search answers only after this test
+		activity.onBackPressed();
 	}
 
 	@Test
@@ -312,5 +314,18 @@ public class DataTabTest extends AppHarness {
 		waitFor(() -> list.getCount() == 2 + 1);
 		layout(list);
 		assertEquals("133", text(row(list, 2), R.id.systolic));
+	}
+
+	@Test
+	public void aDetailOpenWhenTheActivityIsRecreatedCloses() throws Exception {
+		local(0, 118, 76, 70, "2024-03-01 08:00:00");
+		var controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		ListView list = table(shown(activity, MainFragment.class).getChildFragmentManager().findFragmentByTag("data"));
+		waitFor(() -> list.getCount() == 2 + 1);
+		list.performItemClick(row(list, 2), 2, 0);
+		controller.recreate();
+		Fragment graph = shown(controller.get(), MainFragment.class).getChildFragmentManager().findFragmentByTag("data");
+		assertTrue(graph.getChildFragmentManager().findFragmentByTag(null) == null);
 	}
 }

@@ -66,6 +66,12 @@ public class FriendsTest extends FriendsHarness {
 		waitFor(() -> rows(list) == 1);
 		assertEquals("+8613800000032", text(row(list, 0), R.id.name_holder));
 
+		// a pull without a network must leave the list free for the next pull
+		android.net.ConnectivityManager net = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		pull(list);
+		shadowOf(net).setActiveNetworkInfo(online);
 		befriend(me, "+8613800000033");
 		pull(list);
 		waitFor(() -> rows(list) == 2);
@@ -78,6 +84,11 @@ public class FriendsTest extends FriendsHarness {
 		assertEquals(1, serverFriends(me.getUid(), token()).size());
 		assertNotEquals(deleted, text(row(list, 0), R.id.name_holder));
 		assertNotEquals(deleted, serverFriends(me.getUid(), token()).get(0).getPhone());
+
+		// leaving the list while a sync is under way
+		pull(list);
+		main.onBackPressed();
+		finishTasks();
 	}
 
 	/** The phone's contacts: contact 1 has the numbers 13800000044 and 13800000043. */

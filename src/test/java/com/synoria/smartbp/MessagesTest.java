@@ -166,6 +166,19 @@ public class MessagesTest extends FriendsHarness {
 		assertEquals("[4, 3, 2, 1]", lids(db.getLogs(1, 6, 10, false)));
 	}
 
+	@Test
+	public void leavingBeforeAMessagesLookupEndsStaysOut() throws Exception {
+		withLogs(1);
+		MainActivity main = openFriendsTabRow(0);
+		ListView list = list(main);
+		waitFor(() -> rows(list) == 2);
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(row(list, 0), position, list.getItemIdAtPosition(position));
+		main.onBackPressed();
+		finishTasks();
+		assertTrue(!(top(main) instanceof BasicInfoFragment));
+	}
+
 	private static String lids(List<Log> logs) {
 		StringBuilder sb = new StringBuilder();
 		for (Log log : logs)

@@ -542,12 +542,15 @@ public final class FragmentHelper {
 
                             @Override
                             public void afterTask(String identity) {
+                                if (fragment.isResumed() && !fragment.isRemoving()) {
+                                    fragment.getBaseActivity().stopProgress();
+                                }
                             }
 
                             @Override
                             public void afterCancel(String identity) {
                                 if (fragment.isResumed() && !fragment.isRemoving()) {
-                                    fragment.getBaseActivity().startProgress();
+                                    fragment.getBaseActivity().stopProgress();
                                 }
                             }
 
@@ -622,7 +625,7 @@ public final class FragmentHelper {
                     @Override
                     public void afterCancel(String identity) {
                         if (fragment.isResumed() && !fragment.isRemoving()) {
-                            fragment.getBaseActivity().startProgress();
+                            fragment.getBaseActivity().stopProgress();
                         }
                     }
 

@@ -326,22 +326,27 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
             FriendSynTask friendTask = new FriendSynTask(getActivity(), friendListRequest, friendTaskCallBack);
 
             TasksManager.ExecTask(friendTask);
+        } else {
+            // No task runs, so the pull-to-refresh ends here.
+            listView.onRefreshComplete();
         }
     }
 
     /**
-     * Shared by every sync request. listView is null-checked because the view can be destroyed
-     * while a task is still running.
+     * Shared by every sync request. listView is null-checked, and the progress touched only while
+     * resumed, because the view can be destroyed while a task is still running.
      */
     ITask.ITaskCallback<FriendsResponse, Exception> friendTaskCallBack = new ITask.ITaskCallback<FriendsResponse, Exception>() {
         @Override
         public void beforeTask(String identity) {
-            getBaseActivity().startProgress();
+            if (isResumed() && !isRemoving())
+                getBaseActivity().startProgress();
         }
 
         @Override
         public void afterTask(String identity) {
-            getBaseActivity().stopProgress();
+            if (isResumed() && !isRemoving())
+                getBaseActivity().stopProgress();
             if (listView != null) {
                 // Ends the pull-to-refresh animation whether the task succeeded or failed.
                 listView.onRefreshComplete();

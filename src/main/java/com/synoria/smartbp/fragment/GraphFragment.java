@@ -105,6 +105,8 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
     int minPuls = 0;
 
     private SimpleCursorAdapter simpleCusorAdapter;
+    /** The zoom the line chart holds from the last load; a new chart starts at 1. */
+    private float zoomed = 1f;
     /**
      * This is the loader id for the record cursor. It is used by both initLoader and
      * restartLoader.
@@ -221,8 +223,8 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                 // If every item fits on screen, there is nothing to page past.
                 if (visibleItemCount == totalItemCount)
                     return;
-                // noMin is set in sendGetRecordList when the cached min_row is negative. This
-                // class only ever sets it to true.
+                // noMin is set in sendGetRecordList when the cached min_row is negative, and
+                // cleared there when it is not.
                 if (noMin)
                     return;
                 int surplus = totalItemCount - visibleItemCount - firstVisibleItem;
@@ -358,6 +360,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
             });
         stateText = (TextView) _viw.findViewById(R.id.info_holder);
         lineChart = (LineChart) _viw.findViewById(R.id.linechar_holder);
+        zoomed = 1f;
         lineChart.setStartAtZero(false);
         lineChart.setDescription("");
         lineChart.setDrawBorder(true);
@@ -420,7 +423,19 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         Cursor cursor;
 
             @Override
+            public void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
+                // Restored by the framework, it has lost its cursor: it closes instead, with no view.
+                if (cursor == null) {
+                    setShowsDialog(false);
+                    dismiss();
+                }
+            }
+
+            @Override
             public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+                if (cursor == null)
+                    return null;
                 View view = inflater.inflate(R.layout.layout_record_result, container, false);
                 TextView tvDate, tvSys, tvDia, tvPulse, tvArr, tvState;
                 tvDate = (TextView) view.findViewById(R.id.date_holder);
@@ -628,10 +643,12 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         dataSets.add(pulse_data);
         LineData _data = new LineData(xAxisValue, dataSets);
         // The zoom factor grows with the number of points. 50 points give 5.0, and fewer than 10
-        // points give a factor below 1.
+        // points give a factor below 1. zoom scales the chart's current zoom, which never falls
+        // below 1, so the factor applied by the last load is divided out.
         float temp = xAxisValue.size() / 10.0f;
         lineChart.setData(_data);
-        lineChart.zoom(temp, 1, 0, 0);
+        lineChart.zoom(temp / zoomed, 1, 0, 0);
+        zoomed = Math.max(temp, 1f);
 
 
         ArrayList<Integer> color = new ArrayList<>();
@@ -779,6 +796,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         if (Session.getInstance(getActivity()).isLogin()) {
             int min = 0;
             int max = 0;
+            noMin = false;
             long dur = 10 * 60 * 1000;
             // With arguments, the records belong to another account. The request still carries the
             // session uid and token, with acc_id naming whose records are fetched.

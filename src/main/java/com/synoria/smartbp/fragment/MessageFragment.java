@@ -242,11 +242,14 @@ public class MessageFragment extends BaseFragment
 
                     @Override
                     public void onException(String s, Exception e) {
+                      if(isResumed() && !isRemoving())
                       AlertMessage.showException(getChildFragmentManager(), e);
                     }
 
                     @Override
                     public void onSuccess(String s, FriendResponse friendResponse) {
+                      if(!isResumed() || isRemoving())
+                        return;
                       if (friendResponse.getError().getCode() ==
                           ServiceErrorEnum.SUCESS.getCode()) {
                         if (isNeedAccept && !friendResponse.isFriend()) {
@@ -429,6 +432,8 @@ public class MessageFragment extends BaseFragment
 
     @Override
     public void onSuccess(String s, LogMsgResponse logMsgResponse) {
+      if(!isResumed() || isRemoving())
+        return;
       if (logMsgResponse.getError().getCode() !=
           ServiceErrorEnum.SUCESS.getCode()) {
         AlertMessage.showResponseAlert(getChildFragmentManager(),
