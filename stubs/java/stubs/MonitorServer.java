@@ -42,6 +42,8 @@ public class MonitorServer {
     private final String[] names = {"", "", ""};
     private int sequence;
     private volatile String wifiConfig;
+    /** While true, a TCP request is read and the connection closed with no reply. */
+    public volatile boolean mute;
     private DatagramSocket udp;
     private ServerSocket tcp, softap;
 
@@ -227,6 +229,7 @@ public class MonitorServer {
         while (p.nextToken() == JsonToken.START_OBJECT) {
             Map<String, Object> m = mapper.readValue(p, Map.class);
             log("tcp " + m);
+            if (mute) return;
             int cmd = num(m, "cmd");
             if (cmd == BIND_DEVICE) {
                 int slot = num(m, "user_id");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.synoria.smartbp.fragment.BindDeviceFragment;
 import com.synoria.smartbp.fragment.MeasureFragment;
 import com.synoria.smartbp.fragment.WifiSettingFragment;
+import com.synoria.smartbp.fragment.inputRecordFragment;
 import com.synoria.smartbp.model.Account;
 
 import java.time.Duration;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.MonitorServer;
@@ -48,6 +51,7 @@ public class MonitorTest extends AppHarness {
 		controller.pause().stop().destroy();
 		MonitorServer.start().bind(1, 0, "");
 		MonitorServer.start().bind(2, 0, "");
+		MonitorServer.start().mute = false;
 	}
 
 	private MainActivity main() {
@@ -120,6 +124,13 @@ public class MonitorTest extends AppHarness {
 		assertEquals(activity.getString(R.string.close), ((TextView) stop).getText().toString());
 		stop.performClick();
 		assertEquals(View.GONE, panel.getVisibility());
+
+		start.performClick(); // while the monitor measures, the user opens the typed-in record
+		waitFor(() -> panel.getVisibility() == View.VISIBLE);
+		shadowOf(activity).clickMenuItem(201);
+		waitFor(() -> top(activity) instanceof inputRecordFragment);
+		Thread.sleep(1000); // the measurement's messages keep coming
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -144,8 +155,22 @@ public class MonitorTest extends AppHarness {
 	}
 
 	@Test
-	public void configureWifiOverSoftApThenBind() throws Exception {
-		signIn("+8613800000013", "secret1");
+	public void bindEndsWhenTheMonitorClosesWithoutReply() throws Exception {
+		signIn("+8613800000014", "secret1");
+		MainActivity activity = main();
+		settingsRow(activity, 4);
+		View view = ((BindDeviceFragment) top(activity)).getView();
+		View row = row(view, 0), list = view.findViewById(R.id.device_list_holder);
+		MonitorServer.start().mute = true; // reads the request, then closes with no reply
+		row.performClick();
+		yes();
+		waitFor(() -> "No reply from the device".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(list.isEnabled());
+		assertEquals(View.GONE, activity.findViewById(R.id.progressHolder).getVisibility());
+	}
+
+	/** Opens the monitor's Wi-Fi screen on a phone joined to the monitor's access point; its scan found the networks seen. */
+	private View softAp(ScanResult... seen) {
 		WifiInfo ap = ShadowWifiInfo.newInstance();
 		shadowOf(ap).setSSID("YUNDAIFU_AP_01");
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -153,17 +178,39 @@ public class MonitorTest extends AppHarness {
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = 0x0100007f; // the AP's gateway, 127.0.0.1
 		shadowOf(wifi).setDhcpInfo(dhcp);
-		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "", -50, 2412)));
+		shadowOf(wifi).setScanResults(Arrays.asList(seen));
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 
 		MainActivity activity = main();
 		settingsRow(activity, 5); // configure the monitor's Wi-Fi
-		View view = ((WifiSettingFragment) top(activity)).getView();
+		return ((WifiSettingFragment) top(activity)).getView();
+	}
+
+	@Test
+	public void configureWifiOverSoftApThenBind() throws Exception {
+		signIn("+8613800000013", "secret1");
+		View view = softAp(ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "", -50, 2412));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.spinner_ssid).getVisibility());
+		EditText password = (EditText) view.findViewById(R.id.input_password);
+		View select = view.findViewById(R.id.select_button);
+		password.setText("correct horse battery staple, correct horse battery staple!"); // over the packet's 64 bytes
+		select.performClick();
+		waitFor(select::isEnabled);
+		assertEquals("Network name and password too long!\n", ShadowToast.getTextOfLatestToast());
+
+		password.setText("päss1234");
+		select.performClick();
+		waitFor(() -> top(controller.get()) instanceof BindDeviceFragment);
+		assertEquals("HomeNet:päss1234", MonitorServer.start().getWifiConfig());
+	}
+
+	@Test
+	public void configureWifiAsksForANetworkWhenNoneIsSeen() throws Exception {
+		signIn("+8613800000015", "secret1");
+		View view = softAp();
 		((EditText) view.findViewById(R.id.input_password)).setText("pass1234");
 		view.findViewById(R.id.select_button).performClick();
-		waitFor(() -> top(activity) instanceof BindDeviceFragment);
-		assertEquals("HomeNet:pass1234", MonitorServer.start().getWifiConfig());
+		assertEquals(app.getString(R.string.select_ssid), ShadowToast.getTextOfLatestToast());
 	}
 }

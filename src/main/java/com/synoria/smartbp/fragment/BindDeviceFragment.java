@@ -23,6 +23,7 @@ import eu.erikw.PullToRefreshListView;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -371,6 +372,8 @@ public class BindDeviceFragment extends UdpFragment {
                         });
 
 
+                    } else {
+                        throw new EOFException("No reply from the device");
                     }
                 }
             }catch (final Exception ex){

@@ -60,6 +60,9 @@ public class MeasureFragment extends UdpFragment {
         @Override
         public void messageReceived(TcpClient sender, BPMessage.ToMessage message) {
             Log.i("Receive Message", message.toString());
+            if (real_measure_holder == null) {
+                return; // the view is gone (another screen is on top): nothing to show the message in
+            }
 
             // start-measure response
             if (message.getCmd() == 32868) {
@@ -235,11 +238,10 @@ public class MeasureFragment extends UdpFragment {
                 if(aUID==discoveryResponse.getUser_id1() || aUID==discoveryResponse.getUser_id2())
                     discoveryResponseList.add(discoveryResponse);
             }
+            adapter.notifyDataSetChanged();
             if (discoveryResponseList.size() == 0) {
                 config_wifi_view.setVisibility(View.VISIBLE);
                 config_wifi_view.bringToFront();
-            } else {
-                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -58,6 +58,7 @@ public class WifiSettingFragment extends BaseFragment{
     private static final int THRESHOLD = 40;
     private static final int MAX_ARRAY_SIZE = 64;
     private static final int MAX_SENDING_TIMES = 2;
+    private static final int MAX_FAILED_SENDS = 100;
 
     private byte[] m_oneSocketBuffer = new byte[MAX_UPD_BUFFER];
 
@@ -172,6 +173,10 @@ public class WifiSettingFragment extends BaseFragment{
                 if(config_method==1) {
                     currentSSID = ssidName.getText().toString();
                 }else{
+                    if (ssidSpinner.getSelectedItem() == null) {
+                        Toast.makeText(getActivity().getApplicationContext(),R.string.select_ssid,Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     currentSSID = ssidSpinner.getSelectedItem().toString();
                 }
                 currentPassword = ssidPassword.getText().toString();
@@ -219,14 +224,21 @@ public class WifiSettingFragment extends BaseFragment{
                                         e.printStackTrace();
                                     }
                                 }
+                            if (retCode != 0) {
+                                comingContent = "Send configuration failed!" + "\n";
+                                handler.post(runnableUi);
+                                return;
+                            }
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (isResumed() && !isRemoving()) {
+                                    if (isAdded()) {
                                         Toast.makeText(getActivity(), R.string.wifi_config_send_success, Toast.LENGTH_SHORT).show();
                                         getBaseActivity().stopProgress();
                                         configButton.setEnabled(true);
                                         configButton.setText(R.string.select);
+                                    }
+                                    if (isResumed() && !isRemoving()) {
                                         //跳转到下一Fragment
                                         getBaseActivity().Push(BindDeviceFragment.newInstance(), null);
                                     }//end if
@@ -257,11 +269,18 @@ public class WifiSettingFragment extends BaseFragment{
                                     byte[] cfg_bin_len = new byte[4];
                                     my_htonl(cfg_cmd, 10006);
                                     my_htonl(cfg_wifi_cmd, 20006);
-                                    my_htonl(cfg_bin_len, new_str.length());
+                                    byte[] cfg_bin = new_str.getBytes();
+                                    if (cfg_bin.length > sendBuf.length - 12) {
+                                        // the packet holds at most 64 bytes of "ssid:password"
+                                        comingContent = "Network name and password too long!" + "\n";
+                                        handler.post(runnableUi);
+                                        return;
+                                    }
+                                    my_htonl(cfg_bin_len, cfg_bin.length);
                                     System.arraycopy(cfg_cmd, 0, sendBuf, 0, 4);
                                     System.arraycopy(cfg_wifi_cmd, 0, sendBuf, 4, 4);
                                     System.arraycopy(cfg_bin_len, 0, sendBuf, 8, 4);
-                                    System.arraycopy(new_str.getBytes(), 0, sendBuf, 12, new_str.length());
+                                    System.arraycopy(cfg_bin, 0, sendBuf, 12, cfg_bin.length);
 
                                     out.write(sendBuf);
                                     out.flush();
@@ -271,11 +290,13 @@ public class WifiSettingFragment extends BaseFragment{
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (isResumed() && !isRemoving()) {
+                                                if (isAdded()) {
                                                     Toast.makeText(getActivity(), R.string.wifi_config_send_success, Toast.LENGTH_SHORT).show();
                                                     getBaseActivity().stopProgress();
                                                     configButton.setEnabled(true);
                                                     configButton.setText(R.string.select);
+                                                }
+                                                if (isResumed() && !isRemoving()) {
                                                     getBaseActivity().Push(BindDeviceFragment.newInstance(), null);
                                                 }//end if
                                             }//end run
@@ -393,7 +414,7 @@ public class WifiSettingFragment extends BaseFragment{
         @Override
         public void run() {
 
-            if(isResumed()&& !isRemoving()) {
+            if(isAdded()) {
                 Toast.makeText(getActivity(), comingContent, Toast.LENGTH_SHORT).show();
                 getBaseActivity().stopProgress();
                 configButton.setEnabled(true);
@@ -505,46 +526,56 @@ public class WifiSettingFragment extends BaseFragment{
     public int SendConfiguration(String content,int typeCodeToSend,String hostIP,int serverPort){
         int retCode = 0;
         int i;
+        int failures = 0;
+        byte[] data = content.getBytes();
 
         byte[] sendBuf = new byte[40];
 
         String ipAddr;
         int length = sendBuf.length;
 
-        // each packet is repeated until it has been sent successfully
+        // each packet is repeated until it has been sent successfully; after MAX_FAILED_SENDS failures the send gives up
         int cnt = 0;
         while(cnt<10) {
             i = 0;
             while (i < 3) {
 //                Start packet: 229.10.0.1
                 ipAddr = "229."+10+".0"+".1";
-                if (0 == (sendMulticast(sendBuf, ipAddr)))
+                if (0 == (retCode = sendMulticast(sendBuf, ipAddr)))
                     i++;
+                else if (++failures == MAX_FAILED_SENDS)
+                    return retCode;
             }
 
 //        send content length
             i = 0;
             while (i < 3) {
 //                length packet: 229.1.0.(content length)
-                ipAddr = "229.1.0."+ (content.length()&0xff);
-                if (0 == (sendMulticast(sendBuf, ipAddr)))
+                ipAddr = "229.1.0."+ (data.length&0xff);
+                if (0 == (retCode = sendMulticast(sendBuf, ipAddr)))
                     i++;
+                else if (++failures == MAX_FAILED_SENDS)
+                    return retCode;
             }
 
             i = 0;
-            while (i < content.length()) {
-//                real data: 229.1.(offset + 1).(ucode)
-                ipAddr = "229.1." +(i+1&0xff)+"."+(int)(content.charAt(i));
-                if (0 == (sendMulticast(sendBuf, ipAddr)))
+            while (i < data.length) {
+//                real data: 229.1.(offset + 1).(byte)
+                ipAddr = "229.1." +(i+1&0xff)+"."+(data[i]&0xff);
+                if (0 == (retCode = sendMulticast(sendBuf, ipAddr)))
                     i++;
+                else if (++failures == MAX_FAILED_SENDS)
+                    return retCode;
             }
 
         i = 0;
         while (i < 3) {
 //                End packet: 229.110.0.1
             ipAddr = "229."+110+".0"+".1";
-            if (0 == (sendMulticast(sendBuf, ipAddr)))
+            if (0 == (retCode = sendMulticast(sendBuf, ipAddr)))
                 i++;
+            else if (++failures == MAX_FAILED_SENDS)
+                return retCode;
         }
         try {
             Thread.sleep(100);
