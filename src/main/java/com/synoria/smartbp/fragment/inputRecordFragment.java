@@ -55,11 +55,13 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
     }
 
     /**
-     * Takes the time from a picker that the framework recreated, which has lost the listener set
-     * when it was shown.
+     * Shows the time picked, both for a picker opened here and for one that the framework
+     * recreated, which has lost the listener set when it was shown.
      */
     @Override
     public void DateTimeSelected(int year, int month, int day, int hourOfDay, int minute) {
+        // Calendar starts at the current instant, so seconds keep their current value; the display
+        // pattern drops them anyway. Calendar.MONTH is zero-based, so 0 here means January.
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, hourOfDay, minute);
         ((TextView) getView().findViewById(R.id.birthday_edit_holder)).setText(dateFormat.format(calendar.getTime()));
@@ -101,22 +103,7 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
                         date = new Date();
                     }
                     DateTimeDialogFragment dateTimeDialogFragment = DateTimeDialogFragment.showDialog(inputRecordFragment.this, date);
-                    dateTimeDialogFragment.setOnDateTimeSelectedListener(new DateTimeDialogFragment.onDateTimeSelectedListender() {
-                        @Override
-                        public void DateTimeSelected(int year, int month, int day, int hourOfDay, int minute) {
-                            // Calendar starts at the current instant, so fields that are not set
-                            // keep their current values; the display pattern drops them anyway.
-                            // Calendar.MONTH is zero-based, so 0 here means January.
-                            Calendar calendar = Calendar.getInstance();
-                            calendar.set(Calendar.YEAR, year);
-                            calendar.set(Calendar.MONTH, month);
-                            calendar.set(Calendar.DAY_OF_MONTH, day);
-                            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                            calendar.set(Calendar.MINUTE, minute);
-                            Date date = calendar.getTime();
-                            dateHolder.setText(dateFormat.format(date));
-                        }
-                    });
+                    dateTimeDialogFragment.setOnDateTimeSelectedListener(inputRecordFragment.this);
                     handled = true;
                 }
                 return handled;
@@ -134,19 +121,7 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
                     date = new Date();
                 }
                 DateTimeDialogFragment dateTimeDialogFragment = DateTimeDialogFragment.showDialog(inputRecordFragment.this, date);
-                dateTimeDialogFragment.setOnDateTimeSelectedListener(new DateTimeDialogFragment.onDateTimeSelectedListender() {
-                    @Override
-                    public void DateTimeSelected(int year, int month, int day, int hourOfDay, int minute) {
-                        Calendar calendar = Calendar.getInstance();
-                        calendar.set(Calendar.YEAR, year);
-                        calendar.set(Calendar.MONTH, month);
-                        calendar.set(Calendar.DAY_OF_MONTH, day);
-                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        calendar.set(Calendar.MINUTE, minute);
-                        Date date = calendar.getTime();
-                        dateHolder.setText(dateFormat.format(date));
-                    }
-                });
+                dateTimeDialogFragment.setOnDateTimeSelectedListener(inputRecordFragment.this);
             }
         });
 
