@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ApiServer;
 
-/** Jobs 3-7, 20, 25, 27: the account's screens, from registering to logging out. */
+/** The account's screens, from registering to logging out. */
 public class AccountJobsTest extends AppHarness {
 
 	static void type(View root, int id, String text) {

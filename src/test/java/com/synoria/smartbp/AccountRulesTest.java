@@ -38,8 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The rules jobs 3-7 and 20 rest on: input checks, MD5, the server error alert, the session, and a
- * task handing its answer to the callback.
+ * The rules the account's screens rest on: input checks, MD5, the server error alert, the session,
+ * and a task handing its answer to the callback.
  */
 public class AccountRulesTest extends AppHarness {
 

@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9, 10 and 17: the Data tab, typing in a reading, a friend's graph. */
+/** The Data tab, typing in a reading, a friend's graph. */
 public class DataTabTest extends AppHarness {
 
 	private MainActivity activity;

@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14, 15 and 16: the friends list, adding a friend, a friend's details. */
+/** The friends list, adding a friend, a friend's details. */
 public class FriendsTest extends FriendsHarness {
 
 	private static void pull(ListView list) {

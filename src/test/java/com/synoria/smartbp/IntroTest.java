@@ -18,7 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: the intro's four pages with their dots; the last page's account button, or "jump". */
+/** The intro's four pages with their dots; the last page's account button, or "jump". */
 public class IntroTest extends AppHarness {
 
 	private SplashActivity intro() {

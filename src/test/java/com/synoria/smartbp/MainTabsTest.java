@@ -15,7 +15,7 @@ import com.synoria.smartbp.fragment.SumFriendsFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8: the main screen's Friends, Data and More tabs, Data first. */
+/** The main screen's Friends, Data and More tabs, Data first. */
 public class MainTabsTest extends AppHarness {
 
 	@Test

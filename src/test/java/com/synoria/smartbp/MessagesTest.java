@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: messages, and the paging rules beneath them. */
+/** Messages, and the paging rules beneath them. */
 public class MessagesTest extends FriendsHarness {
 
 	private AccountResponse asked;

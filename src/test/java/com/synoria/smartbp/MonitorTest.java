@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.MonitorServer;
 
-/** Jobs 11 to 13: measure, bind and unbind a slot, the monitor's Wi-Fi over SoftAP. */
+/** Measure, bind and unbind a slot, the monitor's Wi-Fi over SoftAP. */
 public class MonitorTest extends AppHarness {
 
 	private ActivityController<MainActivity> controller;

@@ -21,7 +21,7 @@ import com.synoria.smartbp.model.Account;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 22: binding stores the push ids and registers the device; a pushed message notifies and badges. */
+/** Binding stores the push ids and registers the device; a pushed message notifies and badges. */
 public class PushTest extends AppHarness {
 
 	@Test

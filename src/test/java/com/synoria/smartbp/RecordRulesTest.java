@@ -25,7 +25,7 @@ import com.synoria.smartbp.threads.RecordTask;
 
 import org.junit.Test;
 
-/** The rules jobs 9, 10 and 26 rest on: grading, record paging bounds, the provider. */
+/** The rules the Data tab, typing in a reading and the provider rest on: grading, record paging bounds, the provider. */
 public class RecordRulesTest extends AppHarness {
 
 	@Test

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The More tab (Settings) and the screens it opens: jobs 19, 21 and 24. */
+/** The More tab (Settings) and the screens it opens: account details, reminders, help and the rest. */
 public class SettingsTest extends AppHarness {
 
 	private MainActivity main;

@@ -16,7 +16,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the splash, then the intro once per version, then the main or the login screen. */
+/** The splash, then the intro once per version, then the main or the login screen. */
 public class StartTest extends AppHarness {
 
 	private SplashActivity start() {

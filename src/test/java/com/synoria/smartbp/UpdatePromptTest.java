@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: MainActivity fetches the update file and prompts to update, suggested or forced. */
+/** MainActivity fetches the update file and prompts to update, suggested or forced. */
 public class UpdatePromptTest extends AppHarness {
 
 	@After
