@@ -65,7 +65,7 @@ public class MeasureFragment extends UdpFragment {
             }
 
             // start-measure response
-            if (message.getCmd() == 32868) {
+            if (message.getCmd() == (BPMessage.RESPONSE_MASK | BPMessage.START)) {
                 real_measure_holder.setVisibility(View.VISIBLE);
                 real_measure_holder.bringToFront();
 
@@ -97,7 +97,7 @@ public class MeasureFragment extends UdpFragment {
                     }
                 });
             // stop-measure response
-            } else if (message.getCmd() == 32869) {
+            } else if (message.getCmd() == (BPMessage.RESPONSE_MASK | BPMessage.STOP)) {
                 real_measure_holder.setVisibility(View.GONE);
                 Tcp_Exit();
             // measure result

@@ -18,19 +18,19 @@ public class BPMessage {
     public static final int USER1 = 1;
     public static final int USER2 = 2;
     public static final int START = 100;
-    /**
-     * A device reply carries its request's command with RESPONSE_MASK set. For example, START 100
-     * becomes 0x8000 | 100 = 32868, and DISCOVERY 104 becomes 32872.
-     */
     public static final int STOP = 101;
     public static final int FINAL_DATA = 102;
     public static final int REAL_DATA = 103;
     public static final int DISCOVERY = 104;
     public static final int BIND_DEVICE = 105;
     public static final int DEVICE_REGISTER = 106;
+    /**
+     * A device reply carries its request's command with RESPONSE_MASK set. For example, START 100
+     * becomes 0x8000 | 100 = 32868, and DISCOVERY 104 becomes 32872.
+     */
     public static final int RESPONSE_MASK = 0x8000;
     /**
-     * Same value as the 0xBB that every message class puts in start_flag.
+     * The 0xBB that every message class puts in start_flag.
      */
     public static final int start_flag = 187;
     /**
@@ -51,14 +51,14 @@ public class BPMessage {
     public static Map<Integer, String> responseHash = new HashMap<Integer, String>();
 
     static {
-        responseHash.put(0x8000 | START, StartMesureResponse.class.getName());
-        responseHash.put(0x8000 | STOP, StopMesureResponse.class.getName());
+        responseHash.put(RESPONSE_MASK | START, StartMesureResponse.class.getName());
+        responseHash.put(RESPONSE_MASK | STOP, StopMesureResponse.class.getName());
         // FINAL_DATA and REAL_DATA are keyed without the response bit. A lookup for 0x8000 | 102
         // or 0x8000 | 103 finds nothing.
         responseHash.put(FINAL_DATA, MeasureResultResponse.class.getName());
         responseHash.put(REAL_DATA, RealPresureResponse.class.getName());
-        responseHash.put(0x8000 |DISCOVERY, DiscoveryResponse.class.getName());
-        responseHash.put(0x8000 |BIND_DEVICE, BindResponse.class.getName());
+        responseHash.put(RESPONSE_MASK | DISCOVERY, DiscoveryResponse.class.getName());
+        responseHash.put(RESPONSE_MASK | BIND_DEVICE, BindResponse.class.getName());
     }
 
     public interface ToMessage {
@@ -73,7 +73,7 @@ public class BPMessage {
      */
     @JsonPropertyOrder({"start_flag", "cmd"})
     static final public class Discovery implements ToJson {
-        private int start_flag = 0xBB;
+        private int start_flag = BPMessage.start_flag;
         private int cmd = DISCOVERY;
 
         public int getCmd() {
@@ -106,8 +106,8 @@ public class BPMessage {
      * Reply to Discovery, describing one device and its two user slots.
      */
     static final public class DiscoveryResponse implements ToMessage {
-        int start_flag = 0xBB;
-        int cmd = 0x8000 | DISCOVERY;
+        int start_flag = BPMessage.start_flag;
+        int cmd = RESPONSE_MASK | DISCOVERY;
         String device_sn;
         String device_type;
         String device_name;
@@ -229,7 +229,7 @@ public class BPMessage {
         public static final int UNBIND_ACTION = 2;
         public static final int USER1 = 1;
         public static final int USER2 = 2;
-        int start_flag = 0xBB;
+        int start_flag = BPMessage.start_flag;
         int cmd = BIND_DEVICE;
         String user_name;
         int uid;
@@ -293,8 +293,8 @@ public class BPMessage {
     }
 
     static final public class BindResponse implements ToMessage {
-        int start_flag = 0xBB;
-        int cmd = BIND_DEVICE | 0x8000;
+        int start_flag = BPMessage.start_flag;
+        int cmd = BIND_DEVICE | RESPONSE_MASK;
         int user_id;
 
         public int getUser_id() {
@@ -333,7 +333,7 @@ public class BPMessage {
     @JsonPropertyOrder({"start_flag", "cmd", "user"})
     static public class StartMeasure implements ToJson {
 
-        int start_flag = 0xBB;
+        int start_flag = BPMessage.start_flag;
         int cmd = START;
         int user;
 
@@ -374,8 +374,8 @@ public class BPMessage {
      * The reply carries nothing that is read; receiving it is all that matters.
      */
     static public class StartMesureResponse implements ToMessage {
-        int start_flag = 0xBB;
-        int cmd = START | 0x8000;
+        int start_flag = BPMessage.start_flag;
+        int cmd = START | RESPONSE_MASK;
 
         @Override
         public void toMessage(JSONObject jsonObject) {
@@ -400,7 +400,7 @@ public class BPMessage {
     @JsonPropertyOrder({"start_flag", "cmd", "user"})
     static public final class StopMesure implements ToJson {
 
-        int start_flag = 0xBB;
+        int start_flag = BPMessage.start_flag;
         int cmd = STOP;
         int user;
 
@@ -441,8 +441,8 @@ public class BPMessage {
      * As with StartMesureResponse, the body is ignored.
      */
     static public class StopMesureResponse implements ToMessage {
-        int start_flag = 0xBB;
-        int cmd = STOP | 0x8000;
+        int start_flag = BPMessage.start_flag;
+        int cmd = STOP | RESPONSE_MASK;
 
         @Override
         public void toMessage(JSONObject jsonObject) {
