@@ -59,7 +59,7 @@ public class MyContentProvider extends ContentProvider {
      * The matcher and Reminder.REMINDER both use this authority. It must equal the provider
      * authority in the manifest, or no URI reaches this provider.
      */
-    public  static final String Authors="com.synoria.smartbp"; //权限名称，(应用程序内) 操作 Manifest.xml 需一致
+    public  static final String AUTHORITY="com.synoria.smartbp"; //权限名称，(应用程序内) 操作 Manifest.xml 需一致
     static final String NAME="smartBP"; // 数据库名称 
     /**
      * Raising this runs DBSqlHelper.onUpgrade on the next open, which drops every table and its
@@ -76,25 +76,25 @@ public class MyContentProvider extends ContentProvider {
 	    //      <provider android:authorities="com.synoria.smartbp"  // "=="号后面的内容 就 <authority>
 	    //       ;  android:name=".content.MyContentProvider" />	
 		
-		matcher.addURI(Authors, FRIENDS_TABLE, FRIENDS);
+		matcher.addURI(AUTHORITY, FRIENDS_TABLE, FRIENDS);
 		// "#" matches only a numeric segment, so "friend/12" maps to FRIEND, while "friend/abc"
 		// gets no match and the methods below throw.
-		matcher.addURI(Authors, FRIENDS_TABLE+"/#", FRIEND);
+		matcher.addURI(AUTHORITY, FRIENDS_TABLE+"/#", FRIEND);
 		
-		matcher.addURI(Authors, DEVICE_TABLE, DEVICES);
-		matcher.addURI(Authors, DEVICE_TABLE+"/#", DEVICE);
+		matcher.addURI(AUTHORITY, DEVICE_TABLE, DEVICES);
+		matcher.addURI(AUTHORITY, DEVICE_TABLE+"/#", DEVICE);
 		
-		matcher.addURI(Authors, RECORD_TABLE, BPRECORDS);
-		matcher.addURI(Authors, RECORD_TABLE+"/#", BPRECORD);
+		matcher.addURI(AUTHORITY, RECORD_TABLE, BPRECORDS);
+		matcher.addURI(AUTHORITY, RECORD_TABLE+"/#", BPRECORD);
 		
-		matcher.addURI(Authors, HELP_TABLE, HELPS);
-		matcher.addURI(Authors, HELP_TABLE+"/#", HELP);
+		matcher.addURI(AUTHORITY, HELP_TABLE, HELPS);
+		matcher.addURI(AUTHORITY, HELP_TABLE+"/#", HELP);
 		
-		matcher.addURI(Authors, LOG_TABLE, LOGS);
-		matcher.addURI(Authors, LOG_TABLE+"/#", LOG);
+		matcher.addURI(AUTHORITY, LOG_TABLE, LOGS);
+		matcher.addURI(AUTHORITY, LOG_TABLE+"/#", LOG);
 		
-        matcher.addURI(Authors, REMINDER_TABLE, REMINDERS);
-        matcher.addURI(Authors, REMINDER_TABLE+"/#", REMINDER);
+        matcher.addURI(AUTHORITY, REMINDER_TABLE, REMINDERS);
+        matcher.addURI(AUTHORITY, REMINDER_TABLE+"/#", REMINDER);
 		
 	}
 

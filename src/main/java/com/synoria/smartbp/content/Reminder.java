@@ -16,7 +16,7 @@ public class Reminder implements BaseColumns {
     /**
      * Reminder uri
      */
-    public static final Uri REMINDER = Uri.parse("content://" + MyContentProvider.Authors + "/" + MyContentProvider.REMINDER_TABLE);
+    public static final Uri REMINDER = Uri.parse("content://" + MyContentProvider.AUTHORITY + "/" + MyContentProvider.REMINDER_TABLE);
     
     /**
      * Reminder UID wrapper
