@@ -177,19 +177,19 @@ public abstract class BaseActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		// The action bar home or up arrow acts like the back key; other items go to the
 		// superclass.
 		case android.R.id.home:
 			onBackPressed();
-			flag = true;
+			handled = true;
 			break;
 		}
-		if (!flag) {
-			flag = super.onOptionsItemSelected(item);
+		if (!handled) {
+			handled = super.onOptionsItemSelected(item);
 		}
-		return flag;
+		return handled;
 	}
 
 	/**

@@ -23,12 +23,12 @@ public class SplashActivity extends BaseActivity {
 				// the intro is shown once per app version
 				SharedPreferences prefs = getSharedPreferences("intro",
 						MODE_PRIVATE);
-				boolean flag = prefs.getBoolean(
+				boolean introSeen = prefs.getBoolean(
 						"version" + Utils.getAppVersion(SplashActivity.this),
 						false);
 				// The first launch of each app version shows the intro and keeps this activity
 				// open, without finishing it.
-				if (!flag) {
+				if (!introSeen) {
 					replaceFragment(IntroFragment.newInstance(),
 							IntroFragment.class.getName());
 				} else {

@@ -257,9 +257,9 @@ public class AppUpdateInfo {
 		protected Result doInBackground(String... params) {
 			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpGet httppost = new HttpGet(params[0]);
-				httppost.addHeader("charset", "UTF-8");
-				HttpResponse response = client.execute(httppost);
+				HttpGet httpGet = new HttpGet(params[0]);
+				httpGet.addHeader("charset", "UTF-8");
+				HttpResponse response = client.execute(httpGet);
 				// A non-200 status, an empty body or any exception yields null.
 				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					String content = EntityUtils.toString(response.getEntity(),"utf-8");

@@ -114,15 +114,15 @@ public class BaiduPushSession {
 		if(Utils.isInternet(context)&&Session.getInstance(context).isLogin()&&!Integer.toString(Session.getInstance(context).getUid()).equals(registerAccountId) && task == null){
 			// Kept in a field so that onSuccess stores the uid that was actually sent.
 			rid = Integer.toString(Session.getInstance(context).getUid());
-			AccountPushRequest re = new AccountPushRequest();
-			re.setToken(Session.getInstance(context).getToken());
-			re.setUid(Session.getInstance(context).getUid());
-			re.setPlatform(1);//1 Android
-			re.setPlatformtoken(getPlatFormString());
-			re.setTimezone(TimeZone.getDefault().getDisplayName());
-			re.setDebug(false);
-			re.setSystem(Build.VERSION.RELEASE);
-			task = new MyAsynHttpTask<AccountPushRequest, BaseResponse>(context, "REGISTER_DEVICE_IDENTITY", APIs.getInstance(context).getRegisterDeviceHttp(), re, callback, BaseResponse.class);
+			AccountPushRequest request = new AccountPushRequest();
+			request.setToken(Session.getInstance(context).getToken());
+			request.setUid(Session.getInstance(context).getUid());
+			request.setPlatform(1);//1 Android
+			request.setPlatformtoken(getPlatFormString());
+			request.setTimezone(TimeZone.getDefault().getDisplayName());
+			request.setDebug(false);
+			request.setSystem(Build.VERSION.RELEASE);
+			task = new MyAsynHttpTask<AccountPushRequest, BaseResponse>(context, TasksManager.REGISTER_DEVICE_IDENTITY, APIs.getInstance(context).getRegisterDeviceHttp(), request, callback, BaseResponse.class);
 			TasksManager.ExecTask(task);
 		}
 	}
@@ -136,25 +136,25 @@ public class BaiduPushSession {
 	private ITask.ITaskCallback<BaseResponse, Exception> callback = new ITask.ITaskCallback<BaseResponse, Exception>() {
 
 		@Override
-		public void beforeTask(String TASK_NAME) {
+		public void beforeTask(String identity) {
 		}
 
 		@Override
-		public void afterTask(String TASK_NAME) {
+		public void afterTask(String identity) {
 		}
 
 		@Override
-		public void afterCancel(String TASK_NAME) {
+		public void afterCancel(String identity) {
 			task = null;
 		}
 
 		@Override
-		public void onException(String TASK_NAME, Exception ex) {
+		public void onException(String identity, Exception ex) {
 			task = null;
 		}
 
 		@Override
-		public void onSuccess(String TASK_NAME, BaseResponse result) {
+		public void onSuccess(String identity, BaseResponse result) {
 			// On any error code nothing is saved, so the next check sends again.
 			if(result.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()){
 				setRegisterAccountId(rid);

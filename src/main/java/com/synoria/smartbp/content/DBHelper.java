@@ -22,7 +22,7 @@ public final class DBHelper {
 
 	private DBHelper(Context context) {
 		this.context = context.getApplicationContext();
-		sqlHelper = new MyContentProvider.DBSqlHelper(this.context, "smartBP", null, 7);
+		sqlHelper = new MyContentProvider.DBSqlHelper(this.context, MyContentProvider.NAME, null, MyContentProvider.VERSION);
 	}
 
 	public MyContentProvider.DBSqlHelper getSqlHelper() {
@@ -92,15 +92,15 @@ public final class DBHelper {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					do {
-						Log l = new Log();
-						l.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
-						l.setFid(cursor.getInt(cursor.getColumnIndex("fid")));
-						l.setLid(cursor.getInt(cursor.getColumnIndex("lid")));
-						l.setContent(cursor.getString(cursor.getColumnIndex("content")));
-						l.setLtype(cursor.getInt(cursor.getColumnIndex("ltype")));
-						l.setLtime(cursor.getString(cursor.getColumnIndex("ltime")));
-						l.setLreadTime(cursor.getString(cursor.getColumnIndex("lreadtime")));
-						logs.add(l);
+						Log log = new Log();
+						log.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
+						log.setFid(cursor.getInt(cursor.getColumnIndex("fid")));
+						log.setLid(cursor.getInt(cursor.getColumnIndex("lid")));
+						log.setContent(cursor.getString(cursor.getColumnIndex("content")));
+						log.setLtype(cursor.getInt(cursor.getColumnIndex("ltype")));
+						log.setLtime(cursor.getString(cursor.getColumnIndex("ltime")));
+						log.setLreadTime(cursor.getString(cursor.getColumnIndex("lreadtime")));
+						logs.add(log);
 					} while (cursor.moveToNext());
 				}
 

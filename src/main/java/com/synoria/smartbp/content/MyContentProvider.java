@@ -2,7 +2,6 @@ package com.synoria.smartbp.content;
 
 import android.annotation.TargetApi;
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -293,7 +292,7 @@ public class MyContentProvider extends ContentProvider {
 		// Constructing the helper does not open the file. The database is created or upgraded on
 		// the first getReadableDatabase or getWritableDatabase call. The result is always true.
 		dbHelper = new DBSqlHelper(getContext(), NAME, null, VERSION);
-		return (dbHelper != null ? true : false );
+		return dbHelper != null;
 	}
 
 	/**
@@ -329,11 +328,9 @@ public class MyContentProvider extends ContentProvider {
 				db = dbHelper.getReadableDatabase();
 				result = db.query(FRIENDS_TABLE, columns, selection, selectionArgs, null, null, sortOrder);
 				
-				Cursor cursor = ((Cursor) result);
-				ContentResolver cr = getContext().getContentResolver();
 				// Friend list cursors watch Friend.FRIEND, the URI that friend updates and deletes
 				// notify.
-				cursor.setNotificationUri(cr, Friend.FRIEND);
+				result.setNotificationUri(getContext().getContentResolver(), Friend.FRIEND);
 				
 				break;
 

@@ -280,10 +280,10 @@ public class TcpClient {
                     int length; 
                     byte[] buf = new byte[DEFAULT_BUF_LENGTH];			 
                     while ((length = inputStream.read(buf))> 0) {
-                        byte[] des = new byte[length];
-                        System.arraycopy(buf, 0, des, 0, length);
-                        Utils.encryptBufXor(des);
-                        pipedOutputStream.write(des);
+                        byte[] chunk = new byte[length];
+                        System.arraycopy(buf, 0, chunk, 0, length);
+                        Utils.encryptBufXor(chunk);
+                        pipedOutputStream.write(chunk);
                         pipedOutputStream.flush();
                     }
                     Log.e(TcpClient.class.getName(), "Read Socket Error:" + String.valueOf(length));

@@ -150,9 +150,8 @@ public class Friend extends Account {
 		friend.setTall(c.getInt(c.getColumnIndex(TALL)));
 		friend.setWeight(c.getInt(c.getColumnIndex(WEIGHT)));
 		friend.setMarkname(c.getString(c.getColumnIndex(MARKNAME)));
-		friend.setAccess(c.getInt(c.getColumnIndex(ACCESS)) == 1 ? true : false);
-		friend.setAcc_access(c.getInt(c.getColumnIndex(ACC_ACCESS)) == 1 ? true
-				: false);
+		friend.setAccess(c.getInt(c.getColumnIndex(ACCESS)) == 1);
+		friend.setAcc_access(c.getInt(c.getColumnIndex(ACC_ACCESS)) == 1);
 		return friend;
 	}
 }

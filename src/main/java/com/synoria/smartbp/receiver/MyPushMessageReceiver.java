@@ -72,7 +72,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver{
 	@Override
 	public void onMessage(Context context, String message, String customContentString) {
 		
-		Intent mintent = new Intent().setClass(context, MainActivity.class);  
+		Intent mainIntent = new Intent().setClass(context, MainActivity.class);  
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setContentTitle(context.getString(R.string.app_name))  
                 .setContentText(message)      
@@ -81,7 +81,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver{
                 .setWhen(System.currentTimeMillis())  
                 .setSmallIcon(R.drawable.ic_launcher)  
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .setContentIntent(PendingIntent.getActivity(context, 0, mintent, 0));  
+                .setContentIntent(PendingIntent.getActivity(context, 0, mainIntent, 0));  
        
         NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(context);  
        

@@ -52,7 +52,7 @@ public class MyReminderReceiver extends BroadcastReceiver {
 					// re-armed.
 					Date reminderDate = DateFormat.getTimeInstance(DateFormat.SHORT).parse(reminderTime);
 					
-					Intent mintent = new Intent().setClass(context, MainActivity.class);  
+					Intent mainIntent = new Intent().setClass(context, MainActivity.class);  
 			        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			        mBuilder.setContentTitle(context.getString(R.string.app_name))  
 			                .setContentText(tag)      
@@ -62,7 +62,7 @@ public class MyReminderReceiver extends BroadcastReceiver {
 			                .setWhen(System.currentTimeMillis())  
 			                .setSmallIcon(R.drawable.ic_launcher)  
 			                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-			                .setContentIntent(PendingIntent.getActivity(context, 0, mintent, 0)); 
+			                .setContentIntent(PendingIntent.getActivity(context, 0, mainIntent, 0)); 
 			        
 			        long reminderID= c.getLong(c.getColumnIndex("_id"));
 			        String repeated=c.getString(c.getColumnIndex("REPEATED"));
@@ -106,7 +106,7 @@ public class MyReminderReceiver extends BroadcastReceiver {
 		Uri toAlarm = ContentUris.withAppendedId(Reminder.REMINDER, id);
 		intent.setData(toAlarm);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-		android.app.AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		am.cancel(pi);
 	}
@@ -124,7 +124,7 @@ public class MyReminderReceiver extends BroadcastReceiver {
 			// Reminders stay distinct through their data URI. Setting the same id again replaces
 			// its earlier alarm.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-			android.app.AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.RTC_WAKEUP, next.getTime(), pi);
 		}		
 	}
@@ -137,12 +137,12 @@ public class MyReminderReceiver extends BroadcastReceiver {
 	 */
 	public static Date nextDate(Context context,Date fireDate, Date reminderDate, String repeat)
 	{
-		Calendar now = Calendar.getInstance();
-		now.setFirstDayOfWeek(Calendar.SUNDAY);
-		now.setTime(fireDate);
+		Calendar fireCalendar = Calendar.getInstance();
+		fireCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
+		fireCalendar.setTime(fireDate);
 		// DAY_OF_WEEK minus 1 gives 0 for Sunday through 6 for Saturday, regardless of
 		// setFirstDayOfWeek. The week array is indexed in that order.
-		int nowweek = now.get(Calendar.DAY_OF_WEEK)-1;
+		int nowweek = fireCalendar.get(Calendar.DAY_OF_WEEK)-1;
 		String[] weekRept = context.getResources().getStringArray(R.array.week);
 		Date next = null;
 		
@@ -171,43 +171,43 @@ public class MyReminderReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		Calendar r = Calendar.getInstance();
-		r.setTime(reminderDate);
+		Calendar reminderCalendar = Calendar.getInstance();
+		reminderCalendar.setTime(reminderDate);
 		
 		// Today counts only when the reminder's hour:minute is strictly later than fireDate's.
-		if(nowin && (r.get(Calendar.HOUR_OF_DAY) > now.get(Calendar.HOUR_OF_DAY) || (r.get(Calendar.HOUR_OF_DAY) == now.get(Calendar.HOUR_OF_DAY) && r.get(Calendar.MINUTE) > now.get(Calendar.MINUTE))))
+		if(nowin && (reminderCalendar.get(Calendar.HOUR_OF_DAY) > fireCalendar.get(Calendar.HOUR_OF_DAY) || (reminderCalendar.get(Calendar.HOUR_OF_DAY) == fireCalendar.get(Calendar.HOUR_OF_DAY) && reminderCalendar.get(Calendar.MINUTE) > fireCalendar.get(Calendar.MINUTE))))
 		{
-			now.set(Calendar.HOUR_OF_DAY, r.get(Calendar.HOUR_OF_DAY));
-			now.set(Calendar.MINUTE, r.get(Calendar.MINUTE));
-			now.set(Calendar.SECOND, 0);
-			next = now.getTime();
+			fireCalendar.set(Calendar.HOUR_OF_DAY, reminderCalendar.get(Calendar.HOUR_OF_DAY));
+			fireCalendar.set(Calendar.MINUTE, reminderCalendar.get(Calendar.MINUTE));
+			fireCalendar.set(Calendar.SECOND, 0);
+			next = fireCalendar.getTime();
 		}else if(minafter != -1)
 		{
 			// Example: today Tuesday (2), next repeat Thursday (4), so plus is 2 days.
 			int plus = minafter - nowweek;
-			now.add(Calendar.DATE, plus);
-			now.set(Calendar.HOUR_OF_DAY, r.get(Calendar.HOUR_OF_DAY));
-			now.set(Calendar.MINUTE, r.get(Calendar.MINUTE));
-			now.set(Calendar.SECOND, 0);
-			next = now.getTime();
+			fireCalendar.add(Calendar.DATE, plus);
+			fireCalendar.set(Calendar.HOUR_OF_DAY, reminderCalendar.get(Calendar.HOUR_OF_DAY));
+			fireCalendar.set(Calendar.MINUTE, reminderCalendar.get(Calendar.MINUTE));
+			fireCalendar.set(Calendar.SECOND, 0);
+			next = fireCalendar.getTime();
 		}else if(min != -1)
 		{
 			// Example: today Friday (5), earliest repeat Monday (1), so 1-5+7 = 3 days. If today
 			// is the only repeat day and its time has passed, this gives the same day next week.
 			int plus = min - nowweek + 7;
-			now.add(Calendar.DATE, plus);
-			now.set(Calendar.HOUR_OF_DAY, r.get(Calendar.HOUR_OF_DAY));
-			now.set(Calendar.MINUTE, r.get(Calendar.MINUTE));
-			now.set(Calendar.SECOND, 0);
-			next = now.getTime();
-		}else if(r.get(Calendar.HOUR_OF_DAY) > now.get(Calendar.HOUR_OF_DAY) || (r.get(Calendar.HOUR_OF_DAY) == now.get(Calendar.HOUR_OF_DAY) && r.get(Calendar.MINUTE) > now.get(Calendar.MINUTE)))
+			fireCalendar.add(Calendar.DATE, plus);
+			fireCalendar.set(Calendar.HOUR_OF_DAY, reminderCalendar.get(Calendar.HOUR_OF_DAY));
+			fireCalendar.set(Calendar.MINUTE, reminderCalendar.get(Calendar.MINUTE));
+			fireCalendar.set(Calendar.SECOND, 0);
+			next = fireCalendar.getTime();
+		}else if(reminderCalendar.get(Calendar.HOUR_OF_DAY) > fireCalendar.get(Calendar.HOUR_OF_DAY) || (reminderCalendar.get(Calendar.HOUR_OF_DAY) == fireCalendar.get(Calendar.HOUR_OF_DAY) && reminderCalendar.get(Calendar.MINUTE) > fireCalendar.get(Calendar.MINUTE)))
 		{
 			// With no repeat days the reminder fires once today. If its time has passed, next
 			// stays null.
-			now.set(Calendar.HOUR_OF_DAY, r.get(Calendar.HOUR_OF_DAY));
-			now.set(Calendar.MINUTE, r.get(Calendar.MINUTE));
-			now.set(Calendar.SECOND, 0);
-			next = now.getTime();
+			fireCalendar.set(Calendar.HOUR_OF_DAY, reminderCalendar.get(Calendar.HOUR_OF_DAY));
+			fireCalendar.set(Calendar.MINUTE, reminderCalendar.get(Calendar.MINUTE));
+			fireCalendar.set(Calendar.SECOND, 0);
+			next = fireCalendar.getTime();
 		}
 		return next;
 	}

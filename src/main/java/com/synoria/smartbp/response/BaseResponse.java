@@ -26,22 +26,22 @@ public class BaseResponse implements Parcelable, IJson{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeParcelable(error, i);
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(error, flags);
     }
 
     public static Parcelable.Creator<BaseResponse> CREATOR = new Parcelable.Creator<BaseResponse>() {
         @Override
         public BaseResponse createFromParcel(Parcel parcel) {
-            BaseResponse mResponse = new BaseResponse();
+            BaseResponse baseResponse = new BaseResponse();
             Response response = parcel.readParcelable(Response.class.getClassLoader());
-            mResponse.setError(response);
-            return mResponse;
+            baseResponse.setError(response);
+            return baseResponse;
         }
 
         @Override
-        public BaseResponse[] newArray(int i) {
-            return new BaseResponse[i];
+        public BaseResponse[] newArray(int size) {
+            return new BaseResponse[size];
         }
     };
 

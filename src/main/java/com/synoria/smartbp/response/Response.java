@@ -42,7 +42,7 @@ public class Response implements Parcelable, IJson {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(code);
         dest.writeString(msg);
     }
@@ -57,8 +57,8 @@ public class Response implements Parcelable, IJson {
         }
 
         @Override
-        public Response[] newArray(int i) {
-            return new Response[i];
+        public Response[] newArray(int size) {
+            return new Response[size];
         }
     };
 

@@ -21,7 +21,7 @@ import com.synoria.smartbp.system.APIs;
 public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResponse> {
 
 	public FriendSynTask(Context context,FriendListRequest request,ITaskCallback<FriendsResponse,Exception> iTaskCallback) {
-		super(context,"FRIENDS_LIST_IDENTITY",APIs.getInstance(context).getFriendsListHttp(), request, iTaskCallback, FriendsResponse.class);
+		super(context,TasksManager.FRIENDS_LIST_IDENTITY,APIs.getInstance(context).getFriendsListHttp(), request, iTaskCallback, FriendsResponse.class);
 	}
 	
 	
@@ -41,7 +41,7 @@ public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResp
 					String[] values = new String[1+friendsResponse.getList().size()];
 					values[0] = Integer.toString(uid);
 					for(int i = 0; i < friendsResponse.getList().size(); i++){
-						Friend friend = (Friend) friendsResponse.getList().get(i);
+						Friend friend = friendsResponse.getList().get(i);
 						// Each friend is upserted before the delete, so afterwards the table holds
 						// exactly the server's list for this uid.
 						DBHelper.getInstance(context).updateFriend(friend, uid);
@@ -93,7 +93,7 @@ public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResp
 		public UpdateFriendTask(Context context,
 				UpdateFriendRequest request,
 				ITaskCallback<FriendResponse, Exception> iTaskCallback) {
-			super(context, "UPDATE_FRIEND_INFO_IDENTITY", APIs.getInstance(context).getUpdateFriendInfoHttp(), request, iTaskCallback,
+			super(context, TasksManager.UPDATE_FRIEND_INFO_IDENTITY, APIs.getInstance(context).getUpdateFriendInfoHttp(), request, iTaskCallback,
 					FriendResponse.class);
 		}
 		
@@ -133,7 +133,7 @@ public class FriendSynTask extends MyAsynHttpTask<FriendListRequest, FriendsResp
 
 		public DeleteFriendTask(Context context, HashRequest request,
 				ITaskCallback<BaseResponse, Exception> iTaskCallback) {
-			super(context, "DELETE_FRIEND_IDENTITY", APIs.getInstance(context).getDeleteFriendHttp(), request, iTaskCallback,
+			super(context, TasksManager.DELETE_FRIEND_IDENTITY, APIs.getInstance(context).getDeleteFriendHttp(), request, iTaskCallback,
 					BaseResponse.class);
 		}
 		

@@ -21,7 +21,7 @@ public class LogsTask extends MyAsynHttpTask<PageRequest, LogMsgResponse> {
 	public static final long TIME = 1000*60*10;
 	private Help help;
 	public LogsTask(Context context,PageRequest request, ITaskCallback<LogMsgResponse, Exception> iTaskCallback,Help help) {
-		super(context,"LOG_REQUEST_IDENTITY",APIs.getInstance(context).getMsgHttp(), request, iTaskCallback, LogMsgResponse.class);
+		super(context,TasksManager.LOG_REQUEST_IDENTITY,APIs.getInstance(context).getMsgHttp(), request, iTaskCallback, LogMsgResponse.class);
 		this.help = help;
 	}
 	
@@ -53,7 +53,7 @@ public class LogsTask extends MyAsynHttpTask<PageRequest, LogMsgResponse> {
 			int temp_min = 0,temp_max = 0;
 			
 			for(int i = 0; i < logMsgResponse.getList().size(); i++){
-				Log log = (Log) logMsgResponse.getList().get(i);
+				Log log = logMsgResponse.getList().get(i);
 				DBHelper.getInstance(context).updateLog(log);
 				if(i == 0){
 					temp_max = log.getLid();

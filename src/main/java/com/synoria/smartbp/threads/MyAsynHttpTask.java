@@ -20,8 +20,8 @@ public class MyAsynHttpTask<REQUEST extends IJson,RESPONSE extends IJson>  exten
 	protected String url;
 	protected Context context;
 	protected Class<RESPONSE> cls;
-	public MyAsynHttpTask(Context context,String identity,String url,REQUEST object,ITaskCallback<RESPONSE,Exception> iTaskCallback,Class<RESPONSE> cls){
-		super(identity,object, iTaskCallback);
+	public MyAsynHttpTask(Context context,String identity,String url,REQUEST request,ITaskCallback<RESPONSE,Exception> iTaskCallback,Class<RESPONSE> cls){
+		super(identity,request, iTaskCallback);
 		this.url = url;
 		this.context = context;
 		this.cls = cls;
@@ -29,7 +29,7 @@ public class MyAsynHttpTask<REQUEST extends IJson,RESPONSE extends IJson>  exten
 
 	@Override
 	public RESPONSE doTaskInBackgroud(REQUEST request) throws Exception {	
-		RESPONSE t = null;
+		RESPONSE parsedResponse = null;
 		HttpPost httpPost = TasksManager.createPost(url,request);
 		HttpResponse response = ThreadsManager.execute(context, httpPost);
 		// Checked again after the blocking call. A cancelled task neither parses nor throws, and
@@ -44,8 +44,8 @@ public class MyAsynHttpTask<REQUEST extends IJson,RESPONSE extends IJson>  exten
 						Log.e(getIdentity()+" Result:",result);
 					}
 					// cls needs an accessible no-arg constructor for newInstance.
-					t = cls.newInstance();
-					t.jsonFromString(result);
+					parsedResponse = cls.newInstance();
+					parsedResponse.jsonFromString(result);
 				}
 			}
 			else{
@@ -54,6 +54,6 @@ public class MyAsynHttpTask<REQUEST extends IJson,RESPONSE extends IJson>  exten
 				}
 			}
 		}	
-		return t;
+		return parsedResponse;
 	}
 }

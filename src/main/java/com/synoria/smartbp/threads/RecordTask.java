@@ -23,7 +23,7 @@ import com.synoria.smartbp.system.APIs;
 public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 
 	public RecordTask(Context context,RecordsRequest request,ITaskCallback<RecordsResponse, Exception> iTaskCallback) {
-		super(context,"RECORD_GET_IDENTITY",APIs.getInstance(context).getRecordHttp(), request, iTaskCallback, RecordsResponse.class);
+		super(context,TasksManager.RECORD_GET_IDENTITY,APIs.getInstance(context).getRecordHttp(), request, iTaskCallback, RecordsResponse.class);
 	}
 	
 	
@@ -39,7 +39,7 @@ public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 				// all writes to "record" are serialized.
 				synchronized ("record") {
 					for(int i = 0; i < recordsResponse.getRecords().size(); i++){
-						BPRecord record = (BPRecord) recordsResponse.getRecords().get(i);
+						BPRecord record = recordsResponse.getRecords().get(i);
 						if(i == 0){
 							min = record.getRid();
 							max = min;
@@ -139,7 +139,7 @@ public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 	public static class UploadRecordTask extends MyAsynHttpTask<RecordRequest, RecordResponse>{
 		public UploadRecordTask(Context context, RecordRequest request,
 				ITaskCallback<RecordResponse, Exception> iTaskCallback) {
-			super(context, "UPLOAD_RECORD_IDENTITY", APIs.getInstance(context).getUploadRecordHttp(), request, iTaskCallback,
+			super(context, TasksManager.UPLOAD_RECORD_IDENTITY, APIs.getInstance(context).getUploadRecordHttp(), request, iTaskCallback,
 					RecordResponse.class);
 		}
 		
@@ -163,7 +163,7 @@ public class RecordTask extends MyAsynHttpTask<RecordsRequest, RecordsResponse>{
 	public static class DeleteRecordTask extends MyAsynHttpTask<DeleteRecordRequest, BaseResponse>{
 		public DeleteRecordTask(Context context, DeleteRecordRequest request,
 				ITaskCallback<BaseResponse, Exception> iTaskCallback) {
-			super(context, "DELETE_RECORD_IDENTITY", APIs.getInstance(context).getDeleteRecordHttp(), request, iTaskCallback,
+			super(context, TasksManager.DELETE_RECORD_IDENTITY, APIs.getInstance(context).getDeleteRecordHttp(), request, iTaskCallback,
 					BaseResponse.class);
 		}
 		

@@ -13,7 +13,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
@@ -89,20 +88,19 @@ public final class TasksManager {
 
 	public static HttpPost createPost(String url, IJson postJson)
 			throws JSONException, UnsupportedEncodingException {
-		String str = postJson.toJson();
+		String json = postJson.toJson();
 		if (APIs.isDebug) {
 			Log.d("Http Url:", url);
-			Log.d("Http Post Body:", str);
+			Log.d("Http Post Body:", json);
 		}
 
 		HttpPost httpPost = new HttpPost(url);
 
 		httpPost.setHeaders(headers);
 
-		byte[] ret = str.getBytes("UTF-8");
-		Utils.encryptBufXor(ret);
-		HttpEntity bae = new ByteArrayEntity(ret);
-		httpPost.setEntity(bae);
+		byte[] body = json.getBytes("UTF-8");
+		Utils.encryptBufXor(body);
+		httpPost.setEntity(new ByteArrayEntity(body));
 
 		return httpPost;
 	}
