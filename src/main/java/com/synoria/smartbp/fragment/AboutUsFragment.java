@@ -15,8 +15,7 @@ import com.synoria.smartbp.common.Utils;
  */
 public class AboutUsFragment extends BaseFragment {
     public static AboutUsFragment newInstance() {
-        AboutUsFragment fragment = new AboutUsFragment();
-        return fragment;
+        return new AboutUsFragment();
     }
 
     @Override

@@ -183,10 +183,10 @@ public class AccountDetailFragment extends BaseFragment {
                 // When the friend shown is the signed-in user, the holder is left exactly as the
                 // layout inflated it.
                 if(Session.getInstance(getActivity()).getAccount().getUid() != account.getUid()) {
-                    TextView temp = (TextView) inflater.inflate(R.layout.layout_text_view, cmd, false);
-                    temp.setText(R.string.is_friend);
+                    TextView isFriendLabel = (TextView) inflater.inflate(R.layout.layout_text_view, cmd, false);
+                    isFriendLabel.setText(R.string.is_friend);
                     cmd.removeAllViews();
-                    cmd.addView(temp);
+                    cmd.addView(isFriendLabel);
                 }
             }
         }
@@ -237,7 +237,7 @@ public class AccountDetailFragment extends BaseFragment {
             request.setToken(Session.getInstance(getActivity()).getToken());
             request.setAccount(account);
 
-            TasksManager.createITaskAndExec(getActivity(), "UPDATE_ACCOUNT_IDENTITY", APIs.getInstance(getActivity()).getUpdateAccountHttp(), request,
+            TasksManager.createITaskAndExec(getActivity(), TasksManager.UPDATE_ACCOUNT_IDENTITY, APIs.getInstance(getActivity()).getUpdateAccountHttp(), request,
                     new ITask.ITaskCallback<AccountResponse, Exception>() {
                         @Override
                         public void beforeTask(String identity) {
@@ -273,8 +273,7 @@ public class AccountDetailFragment extends BaseFragment {
                                 // this new value.
                                 if (success.getError().getCode() == ServiceErrorEnum.SUCESS.getCode()) {
 
-                                    Account temp = success.getAccount();
-                                    Session.getInstance(getActivity()).setAccount(temp);
+                                    Session.getInstance(getActivity()).setAccount(success.getAccount());
                                     Session.getInstance(getActivity()).Commit();
 
                                     Toast.makeText(getActivity(), R.string.save_success, Toast.LENGTH_SHORT).show();
@@ -355,7 +354,7 @@ public class AccountDetailFragment extends BaseFragment {
             if (requestFriendTask != null && !requestFriendTask.isTaskCancelled())
                 requestFriendTask.CancelTask();
 
-            requestFriendTask = TasksManager.createITaskAndExec(getActivity(), "ADD_FRIEND_REQUEST_IDENTITY", APIs.getInstance(getActivity()).getFriendRequestHttp(), request, requestFriendTaskCallback, BaseResponse.class);
+            requestFriendTask = TasksManager.createITaskAndExec(getActivity(), TasksManager.ADD_FRIEND_REQUEST_IDENTITY, APIs.getInstance(getActivity()).getFriendRequestHttp(), request, requestFriendTaskCallback, BaseResponse.class);
         }
     }
 

@@ -110,8 +110,7 @@ public class ActiveAccountFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_active_account, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_active_account, container, false);
     }
 
     @Override
@@ -124,14 +123,13 @@ public class ActiveAccountFragment extends BaseFragment {
         final EditText activeCode = (EditText)getView().findViewById(R.id.active_code_holder);
         activeCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Only the keyboard's send action submits the code. Returning false leaves every
                 // other action to default handling.
-                if(i == EditorInfo.IME_ACTION_SEND){
+                if(actionId == EditorInfo.IME_ACTION_SEND){
                     getBaseActivity().hideKeyboard();
 
-                    String ac = activeCode.getText().toString();
-                    SendActiveCode(ac);
+                    SendActiveCode(activeCode.getText().toString());
                     return true;
                 }
                 return false;
@@ -152,8 +150,7 @@ public class ActiveAccountFragment extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String activeC = activeCode.getText().toString();
-                SendActiveCode(activeC);
+                SendActiveCode(activeCode.getText().toString());
             }
         });
 
@@ -172,7 +169,7 @@ public class ActiveAccountFragment extends BaseFragment {
             request.put("uid", uid);
 
             newActiveCodeTask = TasksManager.createITaskAndExec(getBaseActivity(),
-                    "NEW_ACTIVE_CODE_IDENTITY",
+                    TasksManager.NEW_ACTIVE_CODE_IDENTITY,
                     APIs.getInstance(getBaseActivity()).getNewActiveCodeHttp(),
                     request,
                     newCodeTaskCallback,
@@ -235,7 +232,7 @@ public class ActiveAccountFragment extends BaseFragment {
             request.put("code", activeCode);
 
             activeAccountTask = TasksManager.createITaskAndExec(getBaseActivity(),
-                    "ACTIVE_ACCOUNT_IDENTITY",
+                    TasksManager.ACTIVE_ACCOUNT_IDENTITY,
                     APIs.getInstance(getBaseActivity()).getActiveAccountHttp(),
                     request,
                     activeCallBack,
@@ -293,14 +290,14 @@ public class ActiveAccountFragment extends BaseFragment {
                         .setMessage(R.string.active_success_msg)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 getBaseActivity().finish();
-                                getBaseActivity().startActivity(new Intent().setClass(getBaseActivity(), BasicInforActivity.class).putExtra("SHOULD_OPEN_MAIN_ACTIVETY", true));
+                                getBaseActivity().startActivity(new Intent().setClass(getBaseActivity(), BasicInforActivity.class).putExtra(BasicInforActivity.SHOULD_OPEN_MAIN_ACTIVETY, true));
                             }
                         })
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 getBaseActivity().finish();
                                 getBaseActivity().startActivity(new Intent().setClass(getBaseActivity(), MainActivity.class));
                             }

@@ -30,8 +30,7 @@ public class ForgetPasswordFragment extends BaseFragment {
 	
 	public static ForgetPasswordFragment newInstance()
 	{
-		ForgetPasswordFragment fragment = new ForgetPasswordFragment();
-		return fragment;
+		return new ForgetPasswordFragment();
 	}
 	
 	@Override
@@ -60,8 +59,8 @@ public class ForgetPasswordFragment extends BaseFragment {
 					
 					// The prefix is added before validation, so validMobilePhone checks the full
 					// prefixed number. The send button builds it the same way.
-					String stPhone = "+86" + phone.getText().toString();
-					SendGetPassword(stPhone);
+					String fullPhone = "+86" + phone.getText().toString();
+					SendGetPassword(fullPhone);
 					return true;
 				}
 				return false;
@@ -75,8 +74,8 @@ public class ForgetPasswordFragment extends BaseFragment {
 			public void onClick(View clicked) {
 				 getBaseActivity().hideKeyboard();
 				 
-				 String stPhone = "+86" + phone.getText().toString();
-				 SendGetPassword(stPhone);
+				 String fullPhone = "+86" + phone.getText().toString();
+				 SendGetPassword(fullPhone);
 			}
 		});
 	}
@@ -97,14 +96,14 @@ public class ForgetPasswordFragment extends BaseFragment {
 		}
 		else if(getBaseActivity().checkNet())
 		{
-			Account idAndPassword = new Account();
-			idAndPassword.setAtype(0);
-			idAndPassword.setPhone(phone);
+			Account account = new Account();
+			account.setAtype(0);
+			account.setPhone(phone);
 			// Only one request runs at a time, so an unfinished earlier request is cancelled
 			// before a new one starts.
 			if(task != null && !task.isTaskCancelled())
 				task.CancelTask();
-			task = TasksManager.createITaskAndExec(getActivity(), "LOGIN_TASK_IDENTITY", APIs.getInstance(getActivity()).getForgetPasswordHttp(), idAndPassword, taskCallback, BaseResponse.class);
+			task = TasksManager.createITaskAndExec(getActivity(), TasksManager.FORGET_TASK_IDENTITY, APIs.getInstance(getActivity()).getForgetPasswordHttp(), account, taskCallback, BaseResponse.class);
 		}
 	}
 	

@@ -78,10 +78,10 @@ public final class FragmentHelper {
             view.setVisibility(View.VISIBLE);
             view.bringToFront();
             TextView textView = (TextView) view.findViewById(R.id.please_login_info_holder);
-            String pxConstain = fragment.getString(R.string.please_login);
-            String pxClickable = fragment.getString(R.string.login_clickable);
-            int start = pxConstain.indexOf(pxClickable);
-            int end = start + pxClickable.length();
+            String pleaseLoginText = fragment.getString(R.string.please_login);
+            String clickableText = fragment.getString(R.string.login_clickable);
+            int start = pleaseLoginText.indexOf(clickableText);
+            int end = start + clickableText.length();
             SpannableString spannableString = new SpannableString(fragment.getString(R.string.please_login));
             ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.BLUE);
             spannableString.setSpan(blueSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -144,8 +144,7 @@ public final class FragmentHelper {
                 if (!Utils.isNullOrEmppty(realname)) {
                     mark = realname;
                 } else {
-                    String phone = cursor.getString(cursor.getColumnIndex("phone"));
-                    mark = phone;
+                    mark = cursor.getString(cursor.getColumnIndex("phone"));
                 }
             }
         }
@@ -213,7 +212,7 @@ public final class FragmentHelper {
 
     }
 
-    public static List<String> getCitis(Context context, String pid) {
+    public static List<String> getCitis(Context context, String provinceName) {
         XmlPullParser xmlPullParser = Xml.newPullParser();
         InputStream inputStream = context.getResources().openRawResource(R.raw.provinces);
         List<String> CList = new ArrayList<String>();
@@ -221,7 +220,7 @@ public final class FragmentHelper {
             xmlPullParser.setInput(inputStream, "UTF-8");
             int type = xmlPullParser.getEventType();
             boolean isQueryed = false;
-            // Cities are collected only after the province whose name equals pid has opened. Every
+            // Cities are collected only after the province whose name equals provinceName has opened. Every
             // other province and its cities are skipped. If no province matches, the list stays
             // empty.
             while (type != XmlPullParser.END_DOCUMENT) {
@@ -234,8 +233,8 @@ public final class FragmentHelper {
                     case XmlPullParser.START_TAG:
                         String name = xmlPullParser.getName();
                         if (name.equals("province")) {
-                            String cpid = xmlPullParser.getAttributeValue(null, "name");
-                            if (pid.equals(cpid)) {
+                            String tagProvinceName = xmlPullParser.getAttributeValue(null, "name");
+                            if (provinceName.equals(tagProvinceName)) {
                                 isQueryed = true;
                             }
                             // A province tag is never itself a city, so the city check below is
@@ -337,14 +336,14 @@ public final class FragmentHelper {
         birthDay.setText(setInfo(context, isEdit, current.getBirthday()));
         final Spinner province = (Spinner) view.findViewById(R.id.province_edit_holder);
         final List<String> provinceMap = getProvinces(context);
-        String pid = current.getProvince();
+        String provinceName = current.getProvince();
         // An unknown or missing stored province falls back to the first entry, for both the
         // selection and the city lookup. This needs the provinces resource to hold at least one
         // province, or get(0) throws.
         int index = provinceMap.indexOf(current.getProvince());
         if (index < 0) {
             index = 0;
-            pid = provinceMap.get(0);
+            provinceName = provinceMap.get(0);
         }
         ArrayAdapter<String> padapter = new ArrayAdapter<String>(context, R.layout.layout_info, R.id.text_holder, provinceMap);
         province.setAdapter(padapter);
@@ -354,8 +353,8 @@ public final class FragmentHelper {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View selectedView,
                                        int position, long id) {
-                String pid = provinceMap.get(position);
-                final List<String> citiesMap = getCitis(context, pid);
+                String provinceName = provinceMap.get(position);
+                final List<String> citiesMap = getCitis(context, provinceName);
                 // An empty current city is looked up as the literal "0". When that or the stored
                 // city is not in the new province's list, the first city is selected, so switching
                 // province always leaves a valid city chosen.
@@ -379,16 +378,16 @@ public final class FragmentHelper {
         // The city spinner is filled here, straight away, from the resolved province, so it holds
         // values before the province listener first fires. When the listener does fire for the
         // initial selection, it rebuilds the same list and keeps the same city.
-        List<String> citiesMap = getCitis(context, pid);
+        List<String> citiesMap = getCitis(context, provinceName);
         String city = current.getCity();
-        int c_index = citiesMap.indexOf(city);
-        if (c_index < 0) {
-            c_index = 0;
+        int cityIndex = citiesMap.indexOf(city);
+        if (cityIndex < 0) {
+            cityIndex = 0;
         }
         ArrayAdapter<String> cadapter = new ArrayAdapter<String>(context, R.layout.layout_info, R.id.text_holder, citiesMap);
         Spinner citySpanner = (Spinner) view.findViewById(R.id.city_edit_holder);
         citySpanner.setAdapter(cadapter);
-        citySpanner.setSelection(c_index);
+        citySpanner.setSelection(cityIndex);
         citySpanner.setEnabled(isEdit);
         if (isEdit) {
             nickname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -445,8 +444,8 @@ public final class FragmentHelper {
                             selected.set(Calendar.YEAR, year);
                             selected.set(Calendar.MONTH, monthOfYear);
                             selected.set(Calendar.DATE, dayOfMonth);
-                            Date now = selected.getTime();
-                            birthDay.setText(formater.format(now));
+                            Date selectedDate = selected.getTime();
+                            birthDay.setText(formater.format(selectedDate));
                         }
                     }, year, month, day);
                     dialog.show();
@@ -526,7 +525,7 @@ public final class FragmentHelper {
 
                 TasksManager.createITaskAndExec(
                         fragment.getActivity(),
-                        "UNREGISTER_DEVICE_IDENTITY",
+                        TasksManager.UNREGISTER_DEVICE_IDENTITY,
                         APIs.getInstance(fragment.getActivity())
                                 .getUnregisterDeviceHttp(),
                         request,
@@ -603,7 +602,7 @@ public final class FragmentHelper {
 
         TasksManager.createITaskAndExec(
                 fragment.getBaseActivity(),
-                "LOGOUT_IDENTITY",
+                TasksManager.LOGOUT_IDENTITY,
                 APIs.getInstance(fragment.getBaseActivity())
                         .getLogoutHttp(),
                 request,

@@ -15,8 +15,7 @@ import com.synoria.smartbp.system.APIs;
  */
 public class HelpFragment extends BaseFragment {
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class IntroFragment extends Fragment {
      * Asset file names. Their count sets the number of pages and must equal the four indicator
      * views.
      */
-    static String[] imageUrl = {
+    static String[] imageAssets = {
             "intro1.png",
             "intro2.png",
             "intro3.png",
@@ -53,8 +53,7 @@ public class IntroFragment extends Fragment {
     };
 
     public static IntroFragment newInstance() {
-        IntroFragment fragment = new IntroFragment();
-        return fragment;
+        return new IntroFragment();
     }
 
     public IntroFragment() {
@@ -75,19 +74,19 @@ public class IntroFragment extends Fragment {
         accountHolder = view.findViewById(R.id.account_holder);
         accountButton = (Button) view.findViewById(R.id.account_button_holder);
 
-        // Indexed by page position in onPageSelected, so its length must match imageUrl.
+        // Indexed by page position in onPageSelected, so its length must match imageAssets.
         final ImageView[] pages = new ImageView[]{page0, page1, page2, page3};
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 for (int j = 0; j < pages.length; j++) {
-                    if (j == i) {
+                    if (j == position) {
                         pages[j].setImageResource(R.drawable.page_now);
                     } else {
                         pages[j].setImageResource(R.drawable.page_normal);
@@ -96,7 +95,7 @@ public class IntroFragment extends Fragment {
 
                 // The account buttons appear only on the last page. Reaching that page also counts
                 // as having seen the intro.
-                if (i == pages.length - 1) {
+                if (position == pages.length - 1) {
                     accountHolder.setVisibility(View.VISIBLE);
 
                     SharedPreferences preferences = getActivity().getSharedPreferences("intro", Context.MODE_PRIVATE);
@@ -114,7 +113,7 @@ public class IntroFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -122,13 +121,13 @@ public class IntroFragment extends Fragment {
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
-                return imageUrl.length;
+                return imageAssets.length;
             }
 
             @Override
-            public boolean isViewFromObject(View view, Object o) {
+            public boolean isViewFromObject(View view, Object object) {
                 // The page view itself is used as the key object returned by instantiateItem.
-                return o == view;
+                return object == view;
             }
 
             @Override
@@ -143,12 +142,12 @@ public class IntroFragment extends Fragment {
                 // it. Pages that are removed are not cached.
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_intro_page_item, container, false);
                 ImageView page = (ImageView) view.findViewById(R.id.image_page_holder);
-                String url = imageUrl[position];
+                String assetName = imageAssets[position];
 
                 AssetManager assets = getResources().getAssets();
                 InputStream stream = null;
                 try {
-                    stream = assets.open(url);
+                    stream = assets.open(assetName);
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     page.setImageBitmap(bitmap);
                 } catch (Exception e) {

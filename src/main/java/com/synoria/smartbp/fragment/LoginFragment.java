@@ -56,7 +56,7 @@ public class LoginFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String identity, final AccountResponse success) {
-            if(success.getError().getCode()==0){
+            if(success.getError().getCode()==ServiceErrorEnum.SUCESS.getCode()){
                 Session.getInstance(getActivity()).setLogin(true);
                 Session.getInstance(getActivity()).setToken(success.getToken());
                 Session.getInstance(getActivity()).setAccount(success.getAccount());
@@ -86,8 +86,7 @@ public class LoginFragment extends BaseFragment {
     };
 
     public static LoginFragment newInstance(){
-        LoginFragment loginFragment=new LoginFragment();
-        return loginFragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -141,9 +140,9 @@ public class LoginFragment extends BaseFragment {
                 boolean ret=false;
                 if(actionId== EditorInfo.IME_ACTION_SEND){
                     getBaseActivity().hideKeyboard();
-                    String pN="+86"+phone.getText().toString();
-                    String pP=password.getText().toString();
-                    Login(pN,pP);
+                    String phoneNumber="+86"+phone.getText().toString();
+                    String passwordText=password.getText().toString();
+                    Login(phoneNumber,passwordText);
                     ret=true;
                 }
                 return ret;
@@ -153,9 +152,9 @@ public class LoginFragment extends BaseFragment {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String pN="+86"+phone.getText().toString();
-                String pP=password.getText().toString();
-                Login(pN,pP);
+                String phoneNumber="+86"+phone.getText().toString();
+                String passwordText=password.getText().toString();
+                Login(phoneNumber,passwordText);
             }
         });
 
@@ -200,7 +199,7 @@ public class LoginFragment extends BaseFragment {
                 return ;
             }
             account.setAtype(0);
-            loginTask= TasksManager.createITaskAndExec(getActivity(), "LOGIN_TASK_IDENTITY", APIs.getInstance(getActivity()).getLoginHttp(),
+            loginTask= TasksManager.createITaskAndExec(getActivity(), TasksManager.LOGIN_TASK_IDENTITY, APIs.getInstance(getActivity()).getLoginHttp(),
                     account,logigCallBack,AccountResponse.class);
         }
     }

@@ -25,8 +25,7 @@ import com.synoria.smartbp.threads.TasksManager;
 
 public class ModifyPasswordFragment extends BaseFragment {
   public static ModifyPasswordFragment newInstance() {
-    ModifyPasswordFragment fragment = new ModifyPasswordFragment();
-    return fragment;
+    return new ModifyPasswordFragment();
   }
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -37,12 +36,12 @@ public class ModifyPasswordFragment extends BaseFragment {
     repeat.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         if(actionId==EditorInfo.IME_ACTION_SEND) {
           sendSubmit(oldPass.getText().toString(),newPass.getText().toString(),repeat.getText().toString());
-          b = true;
+          handled = true;
         }
-        return  b;
+        return  handled;
       }
     });
     Button subBtn =(Button) view.findViewById(R.id.submit_holder);
@@ -76,7 +75,7 @@ public class ModifyPasswordFragment extends BaseFragment {
               changePaswordRequest.setNewpassword(Utils.MD5(newP));
               changePaswordRequest.setOldpassword(Utils.MD5(oldP));
               TasksManager.createITaskAndExec(getActivity(),
-                      "CHANGE_PASSWORD_IDENTITY",
+                      TasksManager.CHANGE_PASSWORD_IDENTITY,
                       APIs.getInstance(getActivity()).getChangePasswordHttp(),
                       changePaswordRequest, new ITask.ITaskCallback<BaseResponse, Exception>() {
                           @Override

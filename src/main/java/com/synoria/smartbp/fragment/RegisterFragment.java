@@ -64,8 +64,7 @@ public class RegisterFragment extends BaseFragment {
     };
 
     public static RegisterFragment newInstance() {
-        RegisterFragment fragment = new RegisterFragment();
-        return fragment;
+        return new RegisterFragment();
     }
 
     @Override
@@ -140,7 +139,7 @@ public class RegisterFragment extends BaseFragment {
                 return;
             }
             account.setAtype(0);
-            registerTask = TasksManager.createITaskAndExec(getActivity(), "REGISTER_ACCOUNT_IDENTITY",
+            registerTask = TasksManager.createITaskAndExec(getActivity(), TasksManager.REGISTER_ACCOUNT_IDENTITY,
                     APIs.getInstance(getActivity()).getRegisterHttp(), account, registerCallBack, NeedActiveResponse.class);
         }
     }

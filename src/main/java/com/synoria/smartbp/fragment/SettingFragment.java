@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings screen whose rows depend on login state: logged in shows list1, logged out shows list2,
- * and a logout button footer is visible only while logged in.
+ * Settings screen whose rows depend on login state: logged in shows loggedInItems, logged out
+ * shows loggedOutItems, and a logout button footer is visible only while logged in.
  */
 public class SettingFragment extends BaseFragment {
     /**
@@ -79,8 +79,8 @@ public class SettingFragment extends BaseFragment {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialogInterface,
-                                                int i) {
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
                                 // Runs only after the user confirms in the dialog; "no" just
                                 // closes it.
                                 FragmentHelper.Logout(SettingFragment.this);
@@ -96,13 +96,13 @@ public class SettingFragment extends BaseFragment {
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view,
-                                    int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 try {
                     // The footer's position is past the end of the active list, so getItem throws
                     // and the catch below swallows it. Rows with no listener, such as dividers and
                     // the version row, do nothing.
-                    ListItem item = (ListItem) adapter.getItem(i);
+                    ListItem item = (ListItem) adapter.getItem(position);
                     if (item != null && item.listener != null) {
                         item.listener.onClick(view);
                     }
@@ -141,8 +141,8 @@ public class SettingFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter();
         // Matches broadcasts with action LOGIN_STATUS_CHANGED; any category such a broadcast
         // carries must be LOGIN_CATEGORY.
-        intentFilter.addCategory("LOGIN_CATEGORY");
-        intentFilter.addAction("LOGIN_STATUS_CHANGED");
+        intentFilter.addCategory(Session.LOGIN_CATEGORY);
+        intentFilter.addAction(Session.LOGIN_STATUS_CHANGED);
         getBaseActivity().registerReceiver(broadcastReceiver, intentFilter);
     }
     /**
@@ -155,8 +155,8 @@ public class SettingFragment extends BaseFragment {
         else {
             footer.setVisibility(View.GONE);
         }
-        // The adapter reads the login state on every call, so this also switches between list1 and
-        // list2.
+        // The adapter reads the login state on every call, so this also switches between
+        // loggedInItems and loggedOutItems.
         adapter.notifyDataSetChanged();
     }
 
@@ -176,7 +176,7 @@ public class SettingFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // Built once per fragment instance; getString needs the fragment to be attached, which it
         // is in onCreate.
-        initList();
+        initLoggedInItems();
     }
 
     @Override
@@ -189,15 +189,15 @@ public class SettingFragment extends BaseFragment {
 
     /**
      * Builds the logged-in rows: divider, account, password, divider, device, Wi-Fi, divider,
-     * reminders, then the shared tail of list2.
+     * reminders, then the shared tail of loggedOutItems.
      */
-    private void initList() {
-        // Must come first, because the loop at the end copies from list2.
-        initList2();
-        list1 = new ArrayList<ListItem>();
+    private void initLoggedInItems() {
+        // Must come first, because the loop at the end copies from loggedOutItems.
+        initLoggedOutItems();
+        loggedInItems = new ArrayList<ListItem>();
         ListItem item = new ListItem();
         item.type = DIVIDE_TYPE;
-        list1.add(item);
+        loggedInItems.add(item);
 
         item = new ListItem();
         item.type = ACCOUNT_TYPE;
@@ -208,7 +208,7 @@ public class SettingFragment extends BaseFragment {
                         BasicInforActivity.class));
             }
         };
-        list1.add(item);
+        loggedInItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -220,10 +220,10 @@ public class SettingFragment extends BaseFragment {
                         ModifyPasswordFragment.class.getName());
             }
         };
-        list1.add(item);
+        loggedInItems.add(item);
         item = new ListItem();
         item.type = DIVIDE_TYPE;
-        list1.add(item);
+        loggedInItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -234,7 +234,7 @@ public class SettingFragment extends BaseFragment {
             }
         };
         item.mainText = getString(R.string.current_device);
-        list1.add(item);
+        loggedInItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -245,11 +245,11 @@ public class SettingFragment extends BaseFragment {
             }
         };
         item.mainText = getString(R.string.config_device_wifi);
-        list1.add(item);
+        loggedInItems.add(item);
 
         item = new ListItem();
         item.type = DIVIDE_TYPE;
-        list1.add(item);
+        loggedInItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -260,13 +260,13 @@ public class SettingFragment extends BaseFragment {
                 getBaseActivity().Push(ReminderFragment.newInstance(), null);
             }
         };
-        list1.add(item);
+        loggedInItems.add(item);
 
-        // Starts at 2 to skip list2's leading divider and its login/register row. For example,
-        // list2 entries 2 to 8 (divider, help, share, terms, about, version) become list1 entries
-        // 8 to 13. The same ListItem objects are shared by both lists.
-        for (int i = 2; i < list2.size(); i++) {
-            list1.add(list2.get(i));
+        // Starts at 2 to skip loggedOutItems's leading divider and its login/register row. For
+        // example, loggedOutItems entries 2 to 8 (divider, help, share, terms, about, version)
+        // become loggedInItems entries 8 to 13. The same ListItem objects are shared by both lists.
+        for (int i = 2; i < loggedOutItems.size(); i++) {
+            loggedInItems.add(loggedOutItems.get(i));
         }
     }
 
@@ -274,11 +274,11 @@ public class SettingFragment extends BaseFragment {
      * Builds the logged-out rows: divider, login/register, divider, help, share, terms of use,
      * about, version.
      */
-    private void initList2() {
-        list2 = new ArrayList<ListItem>();
+    private void initLoggedOutItems() {
+        loggedOutItems = new ArrayList<ListItem>();
         ListItem item = new ListItem();
         item.type = DIVIDE_TYPE;
-        list2.add(item);
+        loggedOutItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -290,11 +290,11 @@ public class SettingFragment extends BaseFragment {
                         AccountActivity.class));
             }
         };
-        list2.add(item);
+        loggedOutItems.add(item);
 
         item = new ListItem();
         item.type = DIVIDE_TYPE;
-        list2.add(item);
+        loggedOutItems.add(item);
         item = new ListItem();
         item.type = NORMAL_TYPE;
         item.mainText = getString(R.string.help);
@@ -306,7 +306,7 @@ public class SettingFragment extends BaseFragment {
                         HelpFragment.class.getName());
             }
         };
-        list2.add(item);
+        loggedOutItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -324,7 +324,7 @@ public class SettingFragment extends BaseFragment {
                         getString(R.string.share)));
             }
         };
-        list2.add(item);
+        loggedOutItems.add(item);
 
         item = new ListItem();
         item.type = NORMAL_TYPE;
@@ -336,7 +336,7 @@ public class SettingFragment extends BaseFragment {
                         TermofUseFragment.class.getName());
             }
         };
-        list2.add(item);
+        loggedOutItems.add(item);
 
         item = new ListItem();
         item.mainText = getString(R.string.aboutUs);
@@ -348,18 +348,18 @@ public class SettingFragment extends BaseFragment {
                 getBaseActivity().Push(com.synoria.smartbp.fragment.AboutUsFragment.newInstance(), null);
             }
         };
-        list2.add(item);
+        loggedOutItems.add(item);
 
         item = new ListItem();
         // Has no listener, so clicking it does nothing; detailText shows the app version.
         item.type = NORMAL_TYPE;
         item.mainText = getString(R.string.version);
         item.detailText = Utils.getAppVersion(getActivity());
-        list2.add(item);
+        loggedOutItems.add(item);
     }
 
-    List<ListItem> list1 = null;
-    List<ListItem> list2 = null;
+    List<ListItem> loggedInItems = null;
+    List<ListItem> loggedOutItems = null;
     BaseAdapter adapter = new BaseAdapter() {
 
         @Override
@@ -367,23 +367,23 @@ public class SettingFragment extends BaseFragment {
             // Chooses the list on every call, so count, items and views always follow the current
             // session state.
             if (Session.getInstance(getActivity()).isLogin())
-                return list1.size();
+                return loggedInItems.size();
             else
-                return list2.size();
+                return loggedOutItems.size();
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             if (Session.getInstance(getActivity()).isLogin())
-                return list1.get(i);
+                return loggedInItems.get(position);
             else
-                return list2.get(i);
+                return loggedOutItems.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The position doubles as the id, because rows have no stable identity.
-            return i;
+            return position;
         }
 
         @Override
@@ -399,8 +399,8 @@ public class SettingFragment extends BaseFragment {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            ListItem item = (ListItem) getItem(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            ListItem item = (ListItem) getItem(position);
             // A recycled view is discarded if its tag does not match the row type. Dividers carry
             // no tag, while account and normal rows carry their holders.
             if (view != null) {
@@ -442,14 +442,14 @@ public class SettingFragment extends BaseFragment {
                 }
 
             }
-            Object object = view.getTag();
-            if (object instanceof ViewHolder) {
-                ViewHolder viewHolder = (ViewHolder) object;
+            Object tag = view.getTag();
+            if (tag instanceof ViewHolder) {
+                ViewHolder viewHolder = (ViewHolder) tag;
                 viewHolder.mainTextView.setText(item.mainText);
                 viewHolder.detailTextView.setText(item.detailText);
 
-            } else if (object instanceof AccountViewHolder) {
-                AccountViewHolder viewHolder = (AccountViewHolder) object;
+            } else if (tag instanceof AccountViewHolder) {
+                AccountViewHolder viewHolder = (AccountViewHolder) tag;
                 // Gender 1 shows the male icon and 2 the female icon; any other value shows the
                 // generic user icon.
                 switch (Session.getInstance(getActivity()).getAccount()

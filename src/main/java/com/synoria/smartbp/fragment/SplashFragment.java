@@ -12,8 +12,7 @@ import com.synoria.smartbp.R;
  */
 public class SplashFragment extends BaseFragment {
     public static SplashFragment newInstance() {
-        SplashFragment fragment = new SplashFragment();
-        return fragment;
+        return new SplashFragment();
     }
 
     @Override

@@ -14,8 +14,7 @@ import com.synoria.smartbp.R;
  */
 public class TermofUseFragment extends BaseFragment {
     public static TermofUseFragment newInstance() {
-        TermofUseFragment fragment = new TermofUseFragment();
-        return fragment;
+        return new TermofUseFragment();
     }
 
     @Override
