@@ -36,8 +36,7 @@ import org.json.JSONObject;
 
 public class BindDeviceFragment extends UdpFragment {
     public static BindDeviceFragment newInstance() {
-        BindDeviceFragment fragment = new BindDeviceFragment();
-        return fragment;
+        return new BindDeviceFragment();
     }
 
     MyListView myListView;
@@ -105,11 +104,11 @@ public class BindDeviceFragment extends UdpFragment {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             String []keys = {};
             keys = discoveryResponseMap.keySet().toArray(keys);
             for(int n = 0; n < keys.length; n++) {
-                if(n == i) {
+                if(n == position) {
                     return discoveryResponseMap.get(keys[n]);
                 }
             }
@@ -117,25 +116,25 @@ public class BindDeviceFragment extends UdpFragment {
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            final BPMessage.DiscoveryResponse response = (BPMessage.DiscoveryResponse) getItem(i);
-            if (null == view) {
-                view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bind_device_item,viewGroup,false);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final BPMessage.DiscoveryResponse response = (BPMessage.DiscoveryResponse) getItem(position);
+            if (null == convertView) {
+                convertView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_bind_device_item,parent,false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name_holder);
-                viewHolder.ipAddress = (TextView) view.findViewById(R.id.device_ip_holder);
-                viewHolder.user1 = (ImageView) view.findViewById(R.id.user1_holder);
-                viewHolder.user2 = (ImageView) view.findViewById(R.id.user2_holder);
-                viewHolder.bindInfo = (TextView)view.findViewById(R.id.bind_info_holder);
-                viewHolder.deviceVersion = (TextView) view.findViewById(R.id.device_version_holder);
-                view.setTag(viewHolder);
+                viewHolder.deviceName = (TextView) convertView.findViewById(R.id.device_name_holder);
+                viewHolder.ipAddress = (TextView) convertView.findViewById(R.id.device_ip_holder);
+                viewHolder.user1 = (ImageView) convertView.findViewById(R.id.user1_holder);
+                viewHolder.user2 = (ImageView) convertView.findViewById(R.id.user2_holder);
+                viewHolder.bindInfo = (TextView)convertView.findViewById(R.id.bind_info_holder);
+                viewHolder.deviceVersion = (TextView) convertView.findViewById(R.id.device_version_holder);
+                convertView.setTag(viewHolder);
             }
-            ViewHolder viewHolder = (ViewHolder) view.getTag();
+            ViewHolder viewHolder = (ViewHolder) convertView.getTag();
             viewHolder.deviceName.setText(response.getDevice_name());
             viewHolder.ipAddress.setText(response.getIp());
             viewHolder.deviceVersion.setText(response.getDevice_ver());
@@ -162,7 +161,7 @@ public class BindDeviceFragment extends UdpFragment {
                     viewHolder.bindInfo.setText(R.string.no_user_invalid);
                 }
             }
-            view.setOnClickListener(new View.OnClickListener() {
+            convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -172,15 +171,15 @@ public class BindDeviceFragment extends UdpFragment {
                                 .setTitle(R.string.unbind).setNegativeButton(R.string.no,null)
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         BPMessage.BindDevice bindDevice = new BPMessage.BindDevice();
-                                        bindDevice.setAction(2);
+                                        bindDevice.setAction(BPMessage.BindDevice.UNBIND_ACTION);
                                         bindDevice.setUid(Session.getInstance(getActivity()).getAccount().getUid());
                                         int user = 0;
                                         if(response.getUser_id1() == uid) {
-                                            user = 1;
+                                            user = BPMessage.USER1;
                                         }else if(response.getUser_id2() == uid) {
-                                            user = 2;
+                                            user = BPMessage.USER2;
                                         }
                                         if(user == 0){
                                             new AlertDialog.Builder(getActivity()).setTitle(R.string.notice).setMessage(R.string.invalid_opt).setNegativeButton(R.string.ok,null).show();
@@ -200,9 +199,9 @@ public class BindDeviceFragment extends UdpFragment {
                                                     if (message instanceof BPMessage.BindResponse) {
                                                         BPMessage.BindResponse bindResponse = (BPMessage.BindResponse) message;
                                                         int user_id = bindResponse.getUser_id();
-                                                        if(user_id == 1) {
+                                                        if(user_id == BPMessage.USER1) {
                                                             response.setUser_id1(0);
-                                                        }else if(user_id == 2) {
+                                                        }else if(user_id == BPMessage.USER2) {
                                                             response.setUser_id2(0);
                                                         }
                                                         adapter.notifyDataSetChanged();
@@ -226,9 +225,9 @@ public class BindDeviceFragment extends UdpFragment {
                     }else  if(response.getUser_id1() == 0 || response.getUser_id2() == 0) {
                         int user = 0;
                         if(response.getUser_id1() == 0 ) {
-                            user = 1;
+                            user = BPMessage.USER1;
                         }else if(response.getUser_id2() == 0) {
-                            user = 2;
+                            user = BPMessage.USER2;
                         }
                         final int finalUser = user;
                         new AlertDialog.Builder(getActivity()).setCancelable(true)
@@ -236,9 +235,9 @@ public class BindDeviceFragment extends UdpFragment {
                                 .setNegativeButton(R.string.no,null)
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         BPMessage.BindDevice bindDevice = new BPMessage.BindDevice();
-                                        bindDevice.setAction(1);
+                                        bindDevice.setAction(BPMessage.BindDevice.BIND_ACTION);
                                         final int userid = Session.getInstance(getActivity()).getAccount().getUid();
                                         bindDevice.setUid(userid);
                                         if(finalUser == 0) {
@@ -259,9 +258,9 @@ public class BindDeviceFragment extends UdpFragment {
                                                     if (message instanceof BPMessage.BindResponse) {
                                                         BPMessage.BindResponse bindResponse = (BPMessage.BindResponse) message;
                                                         int user_id = bindResponse.getUser_id();
-                                                        if(user_id == 1) {
+                                                        if(user_id == BPMessage.USER1) {
                                                             response.setUser_id1(userid);
-                                                        }else if(user_id == 2) {
+                                                        }else if(user_id == BPMessage.USER2) {
                                                             response.setUser_id2(userid);
                                                         }
                                                         adapter.notifyDataSetChanged();
@@ -285,7 +284,7 @@ public class BindDeviceFragment extends UdpFragment {
                     }
                 }
             });
-            return view;
+            return convertView;
         }
     };
 
@@ -357,8 +356,8 @@ public class BindDeviceFragment extends UdpFragment {
                         byte[] bytes = new byte[nRecv];
                         System.arraycopy(recvBuf, 0, bytes, 0, nRecv);
                         Utils.encryptBufXor(bytes);
-                        final String str = new String(bytes, "utf-8");
-                        JSONObject jsonObject = new JSONObject(str);
+                        final String replyJson = new String(bytes, "utf-8");
+                        JSONObject jsonObject = new JSONObject(replyJson);
                         int cmd = jsonObject.optInt("cmd", Integer.MIN_VALUE);
                         final BPMessage.ToMessage toMessage = (BPMessage.ToMessage) Class.forName(BPMessage.responseHash.get(cmd)).newInstance();
                         toMessage.toMessage(jsonObject);

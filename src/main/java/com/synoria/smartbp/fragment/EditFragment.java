@@ -162,11 +162,11 @@ public class EditFragment extends BaseFragment {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
 			
-			int h = calendar.get(Calendar.HOUR_OF_DAY);
-	        int m = calendar.get(Calendar.MINUTE);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+	        int minute = calendar.get(Calendar.MINUTE);
 			
-			timePicker.setCurrentHour(h);
-			timePicker.setCurrentMinute(m);
+			timePicker.setCurrentHour(hour);
+			timePicker.setCurrentMinute(minute);
 			// The picker shows 12-hour mode, but setCurrentHour above still takes 0 to 23.
 			timePicker.setIs24HourView(false);
 		}
@@ -175,13 +175,13 @@ public class EditFragment extends BaseFragment {
 		timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			
 			@Override
-			public void onTimeChanged(TimePicker picker, int h, int m) {
+			public void onTimeChanged(TimePicker picker, int hourOfDay, int minute) {
 				
 				// The date part is today's, but the short time format drops it, so only hour and
 				// minute reach timeString.
 				Calendar calendar =  Calendar.getInstance();
-				calendar.set(Calendar.HOUR_OF_DAY, h);
-				calendar.set(Calendar.MINUTE, m);
+				calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+				calendar.set(Calendar.MINUTE, minute);
 				
 				Date date = calendar.getTime();
 				
@@ -226,19 +226,19 @@ public class EditFragment extends BaseFragment {
 							// This builds a comma-separated list in week order. With the first and
 							// third days checked, it gives "day1, day3" before getRepeatedString
 							// is applied.
-							String r = "";
+							String repeatText = "";
 							for(int i = 0; i < selected.length; i++)
 							{
 								if(selected[i])
 								{
-									if(r != "")
-										r += ", ";
-									r += wArray[i];
+									if(repeatText != "")
+										repeatText += ", ";
+									repeatText += wArray[i];
 									
 								}
 							}
 							
-							repeated = Reminder.getRepeatedString(getActivity(), r);
+							repeated = Reminder.getRepeatedString(getActivity(), repeatText);
 							
 							adapter.notifyDataSetChanged();
 							
@@ -248,26 +248,26 @@ public class EditFragment extends BaseFragment {
 					}).show();
 				}else
 				{
-					final View view1 = getView().findViewById(R.id.tag_edit_holder);
-					view1.setVisibility(View.VISIBLE);
-					view1.bringToFront();
+					final View tagEditor = getView().findViewById(R.id.tag_edit_holder);
+					tagEditor.setVisibility(View.VISIBLE);
+					tagEditor.bringToFront();
 					// Setting this hides the save menu item. The invalidate call re-runs
 					// onPrepareOptionsMenu so the change shows.
 					isEditTag = true;
 					getBaseActivity().supportInvalidateOptionsMenu();
-					final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)view1.findViewById(R.id.tag_text_holder);
+					final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)tagEditor.findViewById(R.id.tag_text_holder);
 					autoCompleteTextView.setText(tagInfo);
 					ArrayAdapter<String> adapterArray = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.tag_list));
 					autoCompleteTextView.setAdapter(adapterArray);
-					Button saveBtn = (Button)view1.findViewById(R.id.save_holder);
-					Button cancelBtn = (Button)view1.findViewById(R.id.cancel_holder);
+					Button saveBtn = (Button)tagEditor.findViewById(R.id.save_holder);
+					Button cancelBtn = (Button)tagEditor.findViewById(R.id.cancel_holder);
 					
 					cancelBtn.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View clicked) {
 							getBaseActivity().hideKeyboard();
-							view1.setVisibility(View.GONE);
+							tagEditor.setVisibility(View.GONE);
 							isEditTag = false;
 							getBaseActivity().supportInvalidateOptionsMenu();
 						}
@@ -284,7 +284,7 @@ public class EditFragment extends BaseFragment {
 								tagInfo = autoCompleteTextView.getText().toString().trim();
 								getBaseActivity().hideKeyboard();
 								
-								view1.setVisibility(View.GONE);
+								tagEditor.setVisibility(View.GONE);
 								
 								adapter.notifyDataSetChanged();
 								isEditTag = false;
@@ -296,16 +296,16 @@ public class EditFragment extends BaseFragment {
 			}
 		});
 		
-		View view1 = view.findViewById(R.id.tag_edit_holder);
+		View tagEditor = view.findViewById(R.id.tag_edit_holder);
 		// When the view is rebuilt in the same instance, the overlay visibility is restored from
 		// isEditTag.
 		if(isEditTag)
 		{
-			view1.setVisibility(View.VISIBLE);
-			view1.bringToFront();
+			tagEditor.setVisibility(View.VISIBLE);
+			tagEditor.bringToFront();
 		}else
 		{
-			view1.setVisibility(View.GONE);
+			tagEditor.setVisibility(View.GONE);
 		}
 		
 		

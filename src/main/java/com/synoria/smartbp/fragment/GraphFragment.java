@@ -158,24 +158,24 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View _viw = inflater.inflate(R.layout.fragment_graph, container, false);
+        View root = inflater.inflate(R.layout.fragment_graph, container, false);
 
 
-        high_avrage_holder = (TextView) _viw.findViewById(R.id.high_average_holder);
-        high_highest_holder = (TextView) _viw.findViewById(R.id.high_highest_holder);
-        high_lowest_holder = (TextView) _viw.findViewById(R.id.high_lowest_holder);
-        low_avrage_holder = (TextView) _viw.findViewById(R.id.low_average_holder);
-        low_highest_holder = (TextView) _viw.findViewById(R.id.low_highest_holder);
-        low_lowest_holder = (TextView) _viw.findViewById(R.id.low_lowest_holder);
-        pulse_avrage_holder = (TextView) _viw.findViewById(R.id.pulse_average_holder);
-        pulse_highest_holder = (TextView) _viw.findViewById(R.id.pulse_highest_holder);
-        pulse_lowest_holder = (TextView) _viw.findViewById(R.id.pulse_lowest_holder);
-        array_holder = (TextView) _viw.findViewById(R.id.array_holder);
-        content1 = _viw.findViewById(R.id.content1);
-        content2 = _viw.findViewById(R.id.content2);
-        content3 = _viw.findViewById(R.id.content3);
+        high_avrage_holder = (TextView) root.findViewById(R.id.high_average_holder);
+        high_highest_holder = (TextView) root.findViewById(R.id.high_highest_holder);
+        high_lowest_holder = (TextView) root.findViewById(R.id.high_lowest_holder);
+        low_avrage_holder = (TextView) root.findViewById(R.id.low_average_holder);
+        low_highest_holder = (TextView) root.findViewById(R.id.low_highest_holder);
+        low_lowest_holder = (TextView) root.findViewById(R.id.low_lowest_holder);
+        pulse_avrage_holder = (TextView) root.findViewById(R.id.pulse_average_holder);
+        pulse_highest_holder = (TextView) root.findViewById(R.id.pulse_highest_holder);
+        pulse_lowest_holder = (TextView) root.findViewById(R.id.pulse_lowest_holder);
+        array_holder = (TextView) root.findViewById(R.id.array_holder);
+        content1 = root.findViewById(R.id.content1);
+        content2 = root.findViewById(R.id.content2);
+        content3 = root.findViewById(R.id.content3);
 
-        TabWidget tab = (TabWidget) _viw.findViewById(R.id.tab_wight_holder);
+        TabWidget tab = (TabWidget) root.findViewById(R.id.tab_wight_holder);
         tab.setStripEnabled(false);
         tab1 = (Button) inflater.inflate(R.layout.layout_tab_button, null);
         tab2 = (Button) inflater.inflate(R.layout.layout_tab_button, null);
@@ -192,15 +192,15 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         tab2.setOnClickListener(Listener);
         tab3.setOnClickListener(Listener);
 
-        Button b = tab1;
+        Button selectedTab = tab1;
         if (index == 1)
-            b = tab2;
+            selectedTab = tab2;
         else if (index == 2)
-            b = tab3;
+            selectedTab = tab3;
         // This reapplies the tab restored from saved state in onCreate. The listener's final else
         // branch maps any other view to tab 3.
-        Listener.onClick(b);
-        listView = (MyListView) _viw.findViewById(R.id.table_holder);
+        Listener.onClick(selectedTab);
+        listView = (MyListView) root.findViewById(R.id.table_holder);
         View header = inflater.inflate(R.layout.layout_record_header, null);
         listView.addHeaderView(header);
 
@@ -259,16 +259,14 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                 textView = (TextView) view.findViewById(R.id.pulse);
                 textView.setText(Integer.toString(cursor.getInt(cursor.getColumnIndex("pulse"))));
                 textView = (TextView) view.findViewById(R.id.datetime_holder);
-                String str = cursor.getString(cursor.getColumnIndex("rdatetime"));
+                String rdatetime = cursor.getString(cursor.getColumnIndex("rdatetime"));
 
                 // Datetimes in the list are shortened from "yyyy-MM-dd HH:mm:ss" to "MM-dd HH:mm".
                 // If the text does not parse, it is shown as stored.
                 try {
-                    Date d = dateTime.parse(str);
-                    CharSequence c = nDateTime.format(d);
-                    textView.setText(c);
+                    textView.setText(nDateTime.format(dateTime.parse(rdatetime)));
                 } catch (Exception ex) {
-                    textView.setText(str);
+                    textView.setText(rdatetime);
                 }
 
                 // The row background colour follows the blood pressure category for that reading.
@@ -296,7 +294,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         if (getArguments() == null)
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(final AdapterView<?> parent, View view, final int index, long id) {
+                public boolean onItemLongClick(final AdapterView<?> parent, View view, final int position, long id) {
                     new AlertDialog.Builder(getActivity()).setCancelable(true).setMessage(R.string.confirm_delete).setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -304,7 +302,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                                 // Both delete paths require a network check to pass first.
                                 if (!getBaseActivity().checkNet())
                                     return;
-                                Cursor cursor = (Cursor) parent.getItemAtPosition(index + 2);
+                                Cursor cursor = (Cursor) parent.getItemAtPosition(position + 2);
                                 DeleteRecordRequest deleteRecordRequest = new DeleteRecordRequest();
                                 deleteRecordRequest.setToken(Session.getInstance(getActivity()).getToken());
                                 deleteRecordRequest.setUid(Session.getInstance(getActivity()).getUid());
@@ -358,8 +356,8 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                     return true;
                 }
             });
-        stateText = (TextView) _viw.findViewById(R.id.info_holder);
-        lineChart = (LineChart) _viw.findViewById(R.id.linechar_holder);
+        stateText = (TextView) root.findViewById(R.id.info_holder);
+        lineChart = (LineChart) root.findViewById(R.id.linechar_holder);
         zoomed = 1f;
         lineChart.setStartAtZero(false);
         lineChart.setDescription("");
@@ -388,7 +386,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
             }
         });
 
-        pieChart = (PieChart) _viw.findViewById(R.id.pie_chart);
+        pieChart = (PieChart) root.findViewById(R.id.pie_chart);
         pieChart.setDescription("");
         pieChart.setDrawCenterText(true);
         pieChart.setCenterText(getString(R.string.blood));
@@ -402,7 +400,7 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         pieChart.setHoleColor(Color.rgb(235, 235, 235));
         startLoad();
 
-        return _viw;
+        return root;
     }
 
     /**
@@ -453,13 +451,13 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                 int sys = cursor.getInt(cursor.getColumnIndex("systolic"));
                 int dia = cursor.getInt(cursor.getColumnIndex("diastolic"));
                 int pulse = cursor.getInt(cursor.getColumnIndex("pulse"));
-                int arra = cursor.getInt(cursor.getColumnIndex("arrhythmia"));
+                int arrhythmia = cursor.getInt(cursor.getColumnIndex("arrhythmia"));
 
                 tvDate.setText(Html.fromHtml(getString(R.string.rdate, date)));
                 tvSys.setText(Html.fromHtml(getString(R.string.sys_result, Integer.toString(sys))));
                 tvDia.setText(Html.fromHtml(getString(R.string.dia_result, Integer.toString(dia))));
                 tvPulse.setText(Html.fromHtml(getString(R.string.pulse_result, Integer.toString(pulse))));
-                if (arra > 0) {
+                if (arrhythmia > 0) {
                     tvArr.setText(R.string.arr_result);
                     tvArr.setVisibility(View.VISIBLE);
                 }
@@ -506,14 +504,14 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         ArrayList<Entry> pieEntry = new ArrayList<>(6);
         ArrayList<String> pieAxisValue = new ArrayList<>(6);
 
-        long[] tempResultArr = new long[6];
+        long[] categoryCounts = new long[6];
 
-        tempResultArr[0] = 0;
-        tempResultArr[1] = 0;
-        tempResultArr[2] = 0;
-        tempResultArr[3] = 0;
-        tempResultArr[4] = 0;
-        tempResultArr[5] = 0;
+        categoryCounts[0] = 0;
+        categoryCounts[1] = 0;
+        categoryCounts[2] = 0;
+        categoryCounts[3] = 0;
+        categoryCounts[4] = 0;
+        categoryCounts[5] = 0;
         // The rows arrive newest first ("rdatetime DESC"), so each chart x index equals its cursor
         // position. The line chart's value listener relies on this to call
         // moveToPosition(e.getXIndex()).
@@ -537,16 +535,16 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
             do {
                 int systolic = cursor.getInt(cursor.getColumnIndex("systolic"));
                 int diastolic = cursor.getInt(cursor.getColumnIndex("diastolic"));
-                int pu = cursor.getInt(cursor.getColumnIndex("pulse"));
+                int pulseValue = cursor.getInt(cursor.getColumnIndex("pulse"));
                 sys.add(new Entry(systolic, i));
                 dia.add(new Entry(diastolic, i));
-                pulse.add(new Entry(pu, i));
-                String d = cursor.getString(cursor.getColumnIndex("rdatetime"));
+                pulse.add(new Entry(pulseValue, i));
+                String dateLabel = cursor.getString(cursor.getColumnIndex("rdatetime"));
                 date = null;
                 try {
-                    date = fromDateFormat.parse(d);
-                    d = toDateFormat.format(date);
-                    xAxisValue.add(d);
+                    date = fromDateFormat.parse(dateLabel);
+                    dateLabel = toDateFormat.format(date);
+                    xAxisValue.add(dateLabel);
                     // Row 0 is the newest record, so it supplies endDate. startDate is taken from
                     // the last row after the loop.
                     if (i == 0) {
@@ -560,10 +558,10 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                 BPRecord.MeasureCheckerResult result = BPRecord.checkResult(systolic, diastolic);
                 // getCode() indexes a six-slot array, so every code that checkResult can return
                 // must lie in 0..5. Any other code throws ArrayIndexOutOfBoundsException.
-                tempResultArr[result.getCode()] = tempResultArr[result.getCode()] + 1;
+                categoryCounts[result.getCode()] = categoryCounts[result.getCode()] + 1;
                 totalSys = totalSys + systolic;
                 totaldia = totaldia + diastolic;
-                totalPulse = totalPulse + pu;
+                totalPulse = totalPulse + pulseValue;
                 // Extremes are seeded from the first row. Otherwise the reset value 0 would always
                 // win as the minimum.
                 if (i == 0) {
@@ -571,15 +569,15 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                     minSys = systolic;
                     maxDia = diastolic;
                     minDia = diastolic;
-                    maxPulse = pu;
-                    minPuls = pu;
+                    maxPulse = pulseValue;
+                    minPuls = pulseValue;
                 } else {
                     minSys = Math.min(minSys, systolic);
                     maxSys = Math.max(maxSys, systolic);
                     minDia = Math.min(minDia, diastolic);
                     maxDia = Math.max(maxDia, diastolic);
-                    minPuls = Math.min(minPuls, pu);
-                    maxPulse = Math.max(maxPulse, pu);
+                    minPuls = Math.min(minPuls, pulseValue);
+                    maxPulse = Math.max(maxPulse, pulseValue);
                 }
                 if (cursor.getInt(cursor.getColumnIndex("arrhythmia")) > 0) {
                     totalArra++;
@@ -641,29 +639,29 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         dataSets.add(sys_data);
         dataSets.add(dia_data);
         dataSets.add(pulse_data);
-        LineData _data = new LineData(xAxisValue, dataSets);
+        LineData lineData = new LineData(xAxisValue, dataSets);
         // The zoom factor grows with the number of points. 50 points give 5.0, and fewer than 10
         // points give a factor below 1. zoom scales the chart's current zoom, which never falls
         // below 1, so the factor applied by the last load is divided out.
-        float temp = xAxisValue.size() / 10.0f;
-        lineChart.setData(_data);
-        lineChart.zoom(temp / zoomed, 1, 0, 0);
-        zoomed = Math.max(temp, 1f);
+        float zoomFactor = xAxisValue.size() / 10.0f;
+        lineChart.setData(lineData);
+        lineChart.zoom(zoomFactor / zoomed, 1, 0, 0);
+        zoomed = Math.max(zoomFactor, 1f);
 
 
         ArrayList<Integer> color = new ArrayList<>();
-        int tempItem = 0;
-        // Only non-empty categories get a slice. tempItem counts only those categories, so entry x
+        int sliceIndex = 0;
+        // Only non-empty categories get a slice. sliceIndex counts only those categories, so entry x
         // indices stay contiguous and aligned with pieAxisValue and color.
-        for (int i = 0; i < tempResultArr.length; i++) {
+        for (int i = 0; i < categoryCounts.length; i++) {
             BPRecord.MeasureCheckerResult result = BPRecord.MeasureCheckerResult.valueOfCode(i);
-            if (tempResultArr[i] > 0) {
+            if (categoryCounts[i] > 0) {
                 pieAxisValue.add(BPRecord.getResultString(getActivity(), result));
                 // The category is stored as entry data so the slice listener can recover it with
                 // getData().
-                pieEntry.add(new Entry(tempResultArr[i], tempItem, result));
+                pieEntry.add(new Entry(categoryCounts[i], sliceIndex, result));
                 color.add(BPRecord.getRecordDataColor(result));
-                tempItem++;
+                sliceIndex++;
             }
         }
 
@@ -689,10 +687,10 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
 
         // Any previous highlight is cleared, since slice indices can change between loads.
         pieChart.highlightValues(null);
-        Legend l = pieChart.getLegend();
-        l.setPosition(Legend.LegendPosition.BELOW_CHART_RIGHT);
-        l.setXEntrySpace(7f);
-        l.setYEntrySpace(5f);
+        Legend legend = pieChart.getLegend();
+        legend.setPosition(Legend.LegendPosition.BELOW_CHART_RIGHT);
+        legend.setXEntrySpace(7f);
+        legend.setYEntrySpace(5f);
         pieChart.invalidate();
     }
 
@@ -750,8 +748,8 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
         if (Session.getInstance(getActivity()).isLogin())
             sendGetRecordList(false, true);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addCategory("LOGIN_CATEGORY");
-        intentFilter.addAction("LOGIN_STATUS_CHANGED");
+        intentFilter.addCategory(Session.LOGIN_CATEGORY);
+        intentFilter.addAction(Session.LOGIN_STATUS_CHANGED);
         // Registration here must stay paired with the unregister in onPause. Unregistering a
         // receiver that was never registered throws.
         getBaseActivity().registerReceiver(broadcastReceiver, intentFilter);
@@ -815,8 +813,8 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
                     if (min < 0) {
                         noMin = true;
                     }
-                    long tim = cursor.getLong(cursor.getColumnIndex("timespan"));
-                    if ((tim + dur) < System.currentTimeMillis()) {
+                    long lastSync = cursor.getLong(cursor.getColumnIndex("timespan"));
+                    if ((lastSync + dur) < System.currentTimeMillis()) {
                         remain = true;
                     }
                 } else {
@@ -901,10 +899,10 @@ public class GraphFragment extends BaseFragment implements LoaderManager.LoaderC
             // Friends and measure are offered only when logged in and viewing one's own records.
             // Input is offered only when logged out.
             if (getArguments() == null) {
-                MenuItem show = menu.add(GROUP, FRIEND, 1, R.string.friends);
-                MenuItemCompat.setShowAsAction(show, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-                show = menu.add(GROUP, MEASURE, 2, R.string.measure);
-                MenuItemCompat.setShowAsAction(show, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                MenuItem item = menu.add(GROUP, FRIEND, 1, R.string.friends);
+                MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+                item = menu.add(GROUP, MEASURE, 2, R.string.measure);
+                MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             }
         } else {
             MenuItem item = menu.add(GROUP, INPUT, 1, R.string.input);

@@ -50,7 +50,7 @@ public class MeasureFragment extends UdpFragment {
         }
 
         @Override
-        public void error(TcpClient sender, java.lang.Exception ex) {
+        public void error(TcpClient sender, Exception ex) {
             Log.e(getClass().getName(),ex.getMessage(),ex);
             if(ex instanceof SocketTimeoutException){
                 Toast.makeText(getActivity(), R.string.connect_timeout,Toast.LENGTH_SHORT).show();
@@ -76,10 +76,10 @@ public class MeasureFragment extends UdpFragment {
                 TextView dateText=(TextView)real_measure_holder.findViewById(R.id.date_edit_holder);
                 TextView arrText=(TextView)real_measure_holder.findViewById(R.id.arr_holder);
                 presureText.setText("000");
-                sysText.setText((String)null);
-                diaText.setText((String)null);
-                pulseText.setText((String)null);
-                dateText.setText((String)null);
+                sysText.setText(null);
+                diaText.setText(null);
+                pulseText.setText(null);
+                dateText.setText(null);
                 arrText.setVisibility(View.GONE);
                 Button stopBtn=(Button)real_measure_holder.findViewById(R.id.stop_measure_holder);
                 stopBtn.setText(R.string.stop_measure);
@@ -101,23 +101,23 @@ public class MeasureFragment extends UdpFragment {
                 real_measure_holder.setVisibility(View.GONE);
                 Tcp_Exit();
             // measure result
-            } else if (message.getCmd() == 102) {
-                BPMessage.MeasureResultResponse genericResponse = (BPMessage.MeasureResultResponse) message;
+            } else if (message.getCmd() == BPMessage.FINAL_DATA) {
+                BPMessage.MeasureResultResponse resultResponse = (BPMessage.MeasureResultResponse) message;
 
                 TextView sysText=(TextView)real_measure_holder.findViewById(R.id.sys_edit_holder);
                 TextView diaText=(TextView)real_measure_holder.findViewById(R.id.dia_edit_holder);
                 TextView pulseText=(TextView)real_measure_holder.findViewById(R.id.pulse_edit_holder);
                 TextView dateText=(TextView)real_measure_holder.findViewById(R.id.date_edit_holder);
                 TextView arrText=(TextView)real_measure_holder.findViewById(R.id.arr_holder);
-                if(genericResponse.getArrhythmia()==1){
+                if(resultResponse.getArrhythmia()==1){
                     arrText.setVisibility(View.VISIBLE);
                 }else {
                     arrText.setVisibility(View.GONE);
                 }
-                sysText.setText(String.valueOf(genericResponse.getSystolic()));
-                diaText.setText(String.valueOf(genericResponse.getDiastolic()));
-                pulseText.setText(String.valueOf(genericResponse.getPulse()));
-                dateText.setText(genericResponse.getRdatetime());
+                sysText.setText(String.valueOf(resultResponse.getSystolic()));
+                diaText.setText(String.valueOf(resultResponse.getDiastolic()));
+                pulseText.setText(String.valueOf(resultResponse.getPulse()));
+                dateText.setText(resultResponse.getRdatetime());
 
                 Button stopBtn=(Button)real_measure_holder.findViewById(R.id.stop_measure_holder);
                 stopBtn.setText(R.string.close);
@@ -129,12 +129,12 @@ public class MeasureFragment extends UdpFragment {
                     }
                 });
             // real-time pressure
-            } else if (message.getCmd() == 103) {
+            } else if (message.getCmd() == BPMessage.REAL_DATA) {
                 TextView presureText=(TextView)real_measure_holder.findViewById(R.id.presure_holder);
-                BPMessage.RealPresureResponse genericResponse = (BPMessage.RealPresureResponse) message;
+                BPMessage.RealPresureResponse pressureResponse = (BPMessage.RealPresureResponse) message;
                 DecimalFormat decimalFormat=new DecimalFormat("000");
-                String pre=decimalFormat.format(genericResponse.getPressure());
-                presureText.setText(pre);
+                String pressureText=decimalFormat.format(pressureResponse.getPressure());
+                presureText.setText(pressureText);
             }
         }
     };
@@ -232,10 +232,10 @@ public class MeasureFragment extends UdpFragment {
         if (myListView != null) {
             myListView.onRefreshComplete();
             discoveryResponseList.clear();
-            int aUID=Session.getInstance(getActivity()).getAccount().getUid();
+            int accountUid=Session.getInstance(getActivity()).getAccount().getUid();
             for(Map.Entry<String,BPMessage.DiscoveryResponse> entry: discoveryResponseMap.entrySet()){
                 BPMessage.DiscoveryResponse discoveryResponse=entry.getValue();
-                if(aUID==discoveryResponse.getUser_id1() || aUID==discoveryResponse.getUser_id2())
+                if(accountUid==discoveryResponse.getUser_id1() || accountUid==discoveryResponse.getUser_id2())
                     discoveryResponseList.add(discoveryResponse);
             }
             adapter.notifyDataSetChanged();
@@ -247,7 +247,7 @@ public class MeasureFragment extends UdpFragment {
     }
 
     @Override
-    protected void DiscoveryException(final java.lang.Exception e) {
+    protected void DiscoveryException(final Exception e) {
         if (myListView != null) {
             myListView.onRefreshComplete();
             if (discoveryResponseList.size() == 0) {
@@ -319,9 +319,9 @@ public class MeasureFragment extends UdpFragment {
                     int user=0;
                     int uid=Session.getInstance(getActivity()).getAccount().getUid();
                     if(response.getUser_id1()==uid){
-                        user=1;
+                        user=BPMessage.USER1;
                     }else if(response.getUser_id2()==uid){
-                        user=2;
+                        user=BPMessage.USER2;
                     }
 
                     if(user==0){

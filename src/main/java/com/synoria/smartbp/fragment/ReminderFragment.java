@@ -40,8 +40,7 @@ public class ReminderFragment extends BaseFragment implements LoaderManager.Load
     SimpleCursorAdapter adapter;
 
     public static ReminderFragment newInstance() {
-        ReminderFragment fragment = new ReminderFragment();
-        return fragment;
+        return new ReminderFragment();
     }
 
     @Override
@@ -59,18 +58,18 @@ public class ReminderFragment extends BaseFragment implements LoaderManager.Load
                 new int[]{R.id.reminder_item_time_holder, R.id.reminder_item_tag_holder, R.id.reminder_item_repeat_holder, R.id.reminder_item_enable_holder}, 0);
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
-                if (i == cursor.getColumnIndex(Reminder.REPEATED)) {
-                    ((TextView) view).setText(Reminder.getRepeatedString(getActivity(), cursor.getString(i)));
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+                if (columnIndex == cursor.getColumnIndex(Reminder.REPEATED)) {
+                    ((TextView) view).setText(Reminder.getRepeatedString(getActivity(), cursor.getString(columnIndex)));
                     return true;
-                } else if (i == cursor.getColumnIndex(Reminder.ENABLE)) {
+                } else if (columnIndex == cursor.getColumnIndex(Reminder.ENABLE)) {
                     final long id = cursor.getLong(cursor.getColumnIndex(Reminder._ID));
                     final String time = cursor.getString(cursor.getColumnIndex(Reminder.TIME));
                     final String repeated = cursor.getString(cursor.getColumnIndex(Reminder.REPEATED));
                     CompoundButton enable = (CompoundButton) view;
                     // The listener is removed first so that binding a recycled row does not fire it.
                     enable.setOnCheckedChangeListener(null);
-                    enable.setChecked(cursor.getInt(i) > 0);
+                    enable.setChecked(cursor.getInt(columnIndex) > 0);
                     enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -86,14 +85,14 @@ public class ReminderFragment extends BaseFragment implements LoaderManager.Load
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View itemView, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 getBaseActivity().Push(EditFragment.newInstance(id), null);
             }
         });
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View itemView, int i, final long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, final long id) {
                 new AlertDialog.Builder(getActivity()).setCancelable(true).setMessage(R.string.confirm_delete).setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -141,7 +140,7 @@ public class ReminderFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        MenuItemCompat.setShowAsAction(menu.add(0, ADD_REMINDER, 1, R.string.add), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, ADD_REMINDER, 1, R.string.add), MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
@@ -154,7 +153,7 @@ public class ReminderFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity(), Reminder.REMINDER, Reminder.columns, Reminder.UID + "=?",
                 new String[]{Integer.toString(Session.getInstance(getActivity()).getUid())}, null);
     }

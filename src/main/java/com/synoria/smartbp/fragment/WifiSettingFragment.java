@@ -98,7 +98,7 @@ public class WifiSettingFragment extends BaseFragment{
 
     // SoftAP (TCP) configuration
 
-    private String config_ip = new String("192.168.1.10");
+    private String config_ip = "192.168.1.10";
     private int config_tcp_port = 6800;
     private int config_method = 1;
 
@@ -203,16 +203,16 @@ public class WifiSettingFragment extends BaseFragment{
                       public void run() {
 
                             //generate new content
-                             String old_str = currentSSID + ":" + currentPassword;
-                             char[] my_buf = old_str.toCharArray();
-                             my_xor(my_buf, old_str.length(), 'Z');
-                             String new_str = new String(my_buf);
+                             String credentials = currentSSID + ":" + currentPassword;
+                             char[] credentialChars = credentials.toCharArray();
+                             my_xor(credentialChars, credentials.length(), 'Z');
+                             String xoredCredentials = new String(credentialChars);
 
                           if(config_method == 1) {
 //                            send multicast packages
                             int retCode = 0;
                             for (int n = 0; n < MAX_SENDING_TIMES; n++) {
-                                retCode = SendConfiguration(new_str,5,currentIP,7070);
+                                retCode = SendConfiguration(xoredCredentials,5,currentIP,ADMIN_PORT);
                                 if (retCode == 0)
                                     Log.d(TAG, "Tx SSID send OK at times:" + n);
                                 else
@@ -269,7 +269,7 @@ public class WifiSettingFragment extends BaseFragment{
                                     byte[] cfg_bin_len = new byte[4];
                                     my_htonl(cfg_cmd, 10006);
                                     my_htonl(cfg_wifi_cmd, 20006);
-                                    byte[] cfg_bin = new_str.getBytes();
+                                    byte[] cfg_bin = xoredCredentials.getBytes();
                                     if (cfg_bin.length > sendBuf.length - 12) {
                                         // the packet holds at most 64 bytes of "ssid:password"
                                         comingContent = "Network name and password too long!" + "\n";
@@ -337,7 +337,7 @@ public class WifiSettingFragment extends BaseFragment{
         m_stateControl = 0;
 
         Log.d(TAG,"android version ="+ android.os.Build.VERSION.SDK_INT);
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 
             StrictMode.ThreadPolicy policy = StrictMode.getThreadPolicy();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(policy).permitNetwork().build());
@@ -364,7 +364,7 @@ public class WifiSettingFragment extends BaseFragment{
     }
 
     public static String removeSSIDQuotes(String connectedSSID) {
-        if (android.os.Build.VERSION.SDK_INT >= 17) {//android-17
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (connectedSSID.startsWith("\"") && connectedSSID.endsWith("\"")) {
                 connectedSSID = connectedSSID.substring(1, connectedSSID.length() - 1);
             }
@@ -458,7 +458,7 @@ public class WifiSettingFragment extends BaseFragment{
                         currentIP = String.format("%d.%d.%d.%d", (gatwayInInt & 0xff),
                                 (gatwayInInt >> 8 & 0xff),
                                 (gatwayInInt >> 16 & 0xff),
-                                (gatwayInInt >> 24 & 0xff)).toString();
+                                (gatwayInInt >> 24 & 0xff));
                         ipAddress.setText(currentIP);
 
 
@@ -635,7 +635,7 @@ public class WifiSettingFragment extends BaseFragment{
                 currentIP = String.format("%d.%d.%d.%d", (gatwayInInt & 0xff),
                         (gatwayInInt >> 8 & 0xff),
                         (gatwayInInt >> 16 & 0xff),
-                        (gatwayInInt >> 24 & 0xff)).toString();
+                        (gatwayInInt >> 24 & 0xff));
                 ipAddress.setText(currentIP);
             }
 

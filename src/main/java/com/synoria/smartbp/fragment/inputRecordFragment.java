@@ -50,8 +50,7 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
     }
 
     public static inputRecordFragment newInstance() {
-        inputRecordFragment fragment = new inputRecordFragment();
-        return fragment;
+        return new inputRecordFragment();
     }
 
     /**
@@ -98,8 +97,8 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
                         // Parse the shown text so the dialog opens at the time already chosen. If
                         // the text cannot be parsed, the dialog falls back to now.
                         date = dateFormat.parse(dateHolder.getText().toString());
-                    } catch (ParseException ignored) {
-                        ignored.printStackTrace();
+                    } catch (ParseException e) {
+                        e.printStackTrace();
                         date = new Date();
                     }
                     DateTimeDialogFragment dateTimeDialogFragment = DateTimeDialogFragment.showDialog(inputRecordFragment.this, date);
@@ -116,8 +115,8 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
                 Date date;
                 try {
                     date = dateFormat.parse(dateHolder.getText().toString());
-                } catch (ParseException ignored) {
-                    ignored.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                     date = new Date();
                 }
                 DateTimeDialogFragment dateTimeDialogFragment = DateTimeDialogFragment.showDialog(inputRecordFragment.this, date);
@@ -205,7 +204,7 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
                 recordRequest.setRecord(record);
                 TasksManager.ExecTask(new RecordTask.UploadRecordTask(getActivity(), recordRequest, new ITask.ITaskCallback<RecordResponse, Exception>() {
                     @Override
-                    public void beforeTask(String sessionId) {
+                    public void beforeTask(String identity) {
                         // The callbacks can run after the user has left this screen. Each one
                         // touches the activity or the child fragment manager only while the
                         // fragment is resumed and not being removed.
@@ -215,26 +214,26 @@ public class inputRecordFragment extends BaseFragment implements DateTimeDialogF
                     }
 
                     @Override
-                    public void afterTask(String sessionId) {
+                    public void afterTask(String identity) {
                         if (isResumed() && !isRemoving()) {
                             getBaseActivity().stopProgress();
                         }
                     }
 
                     @Override
-                    public void afterCancel(String sessionId) {
+                    public void afterCancel(String identity) {
 
                     }
 
                     @Override
-                    public void onException(String sessionId, Exception error) {
+                    public void onException(String identity, Exception error) {
                         if (isResumed() && !isRemoving()) {
                             AlertMessage.showException(getChildFragmentManager(), error);
                         }
                     }
 
                     @Override
-                    public void onSuccess(String sessionId, RecordResponse success) {
+                    public void onSuccess(String identity, RecordResponse success) {
                         if (isResumed() && !isRemoving()) {
                             // Any code other than SUCESS counts as a failure, even though the
                             // request itself went through. Closing the alert passes the code to
