@@ -58,8 +58,7 @@ public class AddFriendsFragment extends BaseFragment {
     ITask<FriendResponse, FriendInformationRequest> task;
 
     public static AddFriendsFragment newInstance() {
-        AddFriendsFragment friendsFragment = new AddFriendsFragment();
-        return friendsFragment;
+        return new AddFriendsFragment();
     }
 
     @Override
@@ -179,9 +178,9 @@ public class AddFriendsFragment extends BaseFragment {
                             return new AlertDialog.Builder(getActivity())
                                     .setSingleChoiceItems(phoneItems, -1, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int index) {
-                                            String p = phoneNumList.get(index);
+                                            String phone = phoneNumList.get(index);
                                             if(editText!=null)
-                                                editText.setText(p);
+                                                editText.setText(phone);
                                             dialog.dismiss();
                                         }
                                     }).setCancelable(true).create();
@@ -249,7 +248,7 @@ public class AddFriendsFragment extends BaseFragment {
         @Override
         public void onSuccess(String identity, FriendResponse success) {
             // Only a success code opens the account details; any other code shows an alert, and
-            // closing it passes the alert tag to TokenExpired.
+            // closing it passes the error code to TokenExpired.
             if(success.getError().getCode() == ServiceErrorEnum.SUCESS.getCode())
             {
                 Friend frd = success.getInformation();
@@ -261,8 +260,8 @@ public class AddFriendsFragment extends BaseFragment {
             {
                 AlertMessage.showResponseAlert(getChildFragmentManager(), success.getError().getCode(), new AlertMessage.AlertCallBack() {
                     @Override
-                    public void onClickClose(int tag) {
-                        FragmentHelper.TokenExpired(getActivity(), tag);
+                    public void onClickClose(int code) {
+                        FragmentHelper.TokenExpired(getActivity(), code);
                     }
                 });
             }
@@ -291,7 +290,7 @@ public class AddFriendsFragment extends BaseFragment {
                     request.setUid(Session.getInstance(getActivity()).getAccount().getUid());
                     request.setPhone(phone);
                     // The identity string is handed back to every callback method.
-                    task = TasksManager.createITaskAndExec(getActivity(), "SEARCH_ACCOUNT_IDENTITY",
+                    task = TasksManager.createITaskAndExec(getActivity(), TasksManager.SEARCH_ACCOUNT_IDENTITY,
                             APIs.getInstance(getBaseActivity()).getSearchAccountHttp(),
                             request, taskCallback, FriendResponse.class);
                 }

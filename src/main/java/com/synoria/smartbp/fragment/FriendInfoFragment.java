@@ -42,16 +42,16 @@ public class FriendInfoFragment extends BaseFragment {
 	private final static String FRIEND_KEY="FRIEND_KEY";
 	private Friend friend;
 	EditText markEdit;
-	Switch aSwitch;
+	Switch accessSwitch;
 	Button lookBtn;
 	Button deleteBtn;
 
 	public static FriendInfoFragment newInstance(Friend friend) {
-		Bundle arg = new Bundle();
-		arg.putParcelable(FRIEND_KEY, friend);
-		FriendInfoFragment f = new FriendInfoFragment();
-		f.setArguments(arg);
-		return f;
+		Bundle args = new Bundle();
+		args.putParcelable(FRIEND_KEY, friend);
+		FriendInfoFragment fragment = new FriendInfoFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class FriendInfoFragment extends BaseFragment {
 			req.put("token", Session.getInstance(getActivity()).getToken());
 			req.put("uid", Session.getInstance(getActivity()).getAccount().getUid());
 			req.put("acc_id", friend.getAcc_id());
-			MyAsynTask<HashRequest,BaseResponse> t=new FriendSynTask.DeleteFriendTask(getActivity(),req,
+			MyAsynTask<HashRequest,BaseResponse> task=new FriendSynTask.DeleteFriendTask(getActivity(),req,
 						new ITask.ITaskCallback<BaseResponse,Exception>(){
 
 					@Override
@@ -180,7 +180,7 @@ public class FriendInfoFragment extends BaseFragment {
 					}
 
 				});
-			TasksManager.ExecTask(t);
+			TasksManager.ExecTask(task);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class FriendInfoFragment extends BaseFragment {
 		FragmentHelper.bindAccount(getActivity(), root, friend, false, true,
 				null);
 		markEdit = (EditText) root.findViewById(R.id.markname_holder);
-		aSwitch = (Switch) root.findViewById(R.id.allowed_switch_holder);
+		accessSwitch = (Switch) root.findViewById(R.id.allowed_switch_holder);
 		lookBtn = (Button) root.findViewById(R.id.look_info_btnn_holder);
 
 		markEdit.setText(friend.getMarkname());
@@ -208,11 +208,11 @@ public class FriendInfoFragment extends BaseFragment {
 			}
 		});
 		// detach the listener so setting the initial state sends no update
-		aSwitch.setOnCheckedChangeListener(null);
+		accessSwitch.setOnCheckedChangeListener(null);
 		// The listener is reattached right after, so only user toggles reach sendUpdateInfo. This
 		// also holds when updateView re-runs after a successful update.
-		aSwitch.setChecked(friend.isAccess());
-		aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		accessSwitch.setChecked(friend.isAccess());
+		accessSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -243,31 +243,31 @@ public class FriendInfoFragment extends BaseFragment {
 		// The views are nulled so a late sendUpdateInfo call sees them missing and returns without
 		// sending.
 		markEdit = null;
-		aSwitch = null;
+		accessSwitch = null;
 		lookBtn = null;
 		super.onDestroyView();
 	}
 
 	public void sendUpdateInfo() {
-		if (markEdit == null || aSwitch == null) {
+		if (markEdit == null || accessSwitch == null) {
 			return;
 		}
 		String markName = markEdit.getText().toString();
-		boolean isOn = aSwitch.isChecked();
+		boolean isOn = accessSwitch.isChecked();
 		// Sends only when the mark name or access differs from the last known friend. Toggling the
 		// switch off and back on, or pressing send with an unchanged name, sends nothing.
 		if (!markName.equals(friend.getMarkname())
 				|| friend.isAccess() != isOn) {
 			if (getBaseActivity().checkNet()) {
-				UpdateFriendRequest re = new UpdateFriendRequest();
-				re.setToken(Session.getInstance(getActivity()).getToken());
-				re.setUid(Session.getInstance(getActivity()).getAccount()
+				UpdateFriendRequest request = new UpdateFriendRequest();
+				request.setToken(Session.getInstance(getActivity()).getToken());
+				request.setUid(Session.getInstance(getActivity()).getAccount()
 						.getUid());
-				re.setAcc_id(friend.getAcc_id());
-				re.setMarkname(markName);
-				re.setAccess(isOn);
+				request.setAcc_id(friend.getAcc_id());
+				request.setMarkname(markName);
+				request.setAccess(isOn);
 				MyAsynTask<UpdateFriendRequest, FriendResponse> task = new FriendSynTask.UpdateFriendTask(
-						getActivity(), re,
+						getActivity(), request,
 						new ITask.ITaskCallback<FriendResponse, Exception>() {
 
 							@Override

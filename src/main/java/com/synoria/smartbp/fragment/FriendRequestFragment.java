@@ -104,17 +104,17 @@ public class FriendRequestFragment extends BaseFragment {
 
 		if (getBaseActivity().checkNet()) {
 
-			FriendResponseRequest f = new FriendResponseRequest();
-			f.setToken(Session.getInstance(getActivity()).getToken());
-			f.setUid(Session.getInstance(getActivity()).getAccount().getUid());
-			f.setFid(fid);
+			FriendResponseRequest request = new FriendResponseRequest();
+			request.setToken(Session.getInstance(getActivity()).getToken());
+			request.setUid(Session.getInstance(getActivity()).getAccount().getUid());
+			request.setFid(fid);
 			// reply: 1 accepts the request, 2 rejects it
-			f.setReply(agree ? 1 : 2);
+			request.setReply(agree ? 1 : 2);
 			// "FRIEND_RESPONSE_IDENTITY" is the identity string passed to every callback of this
 			// task.
 			TasksManager.createITaskAndExec(getActivity(),
-					"FRIEND_RESPONSE_IDENTITY", APIs.getInstance(getActivity())
-							.getFriendResponseHttp(), f,
+					TasksManager.FRIEND_RESPONSE_IDENTITY, APIs.getInstance(getActivity())
+							.getFriendResponseHttp(), request,
 					new ITask.ITaskCallback<BaseResponse, Exception>() {
 
 						@Override
@@ -158,22 +158,22 @@ public class FriendRequestFragment extends BaseFragment {
 										// default time zone: 19 characters with second precision.
 										Uri uri = ContentUris.withAppendedId(
 												Log.LOG, lid);
-										ContentValues cv = new ContentValues();
-										SimpleDateFormat f = new SimpleDateFormat(
+										ContentValues readTimeValues = new ContentValues();
+										SimpleDateFormat dateFormat = new SimpleDateFormat(
 												"yyyy-MM-dd HH:mm:ss");
-										cv.put("lreadtime",
-												f.format(new Date()));
+										readTimeValues.put("lreadtime",
+												dateFormat.format(new Date()));
 										getActivity().getContentResolver()
-												.update(uri, cv, null, null);
-										ContentValues cv1 = new ContentValues();
+												.update(uri, readTimeValues, null, null);
+										ContentValues helpValues = new ContentValues();
 										// Sets timespan to 0 on this user's Help rows where type
 										// is 1. The uid and type are passed as string selection
 										// arguments.
-										cv1.put("timespan", 0l);
+										helpValues.put("timespan", 0l);
 										getActivity()
 												.getContentResolver()
 												.update(Help.HELP,
-														cv1,
+														helpValues,
 														"uid=? and type=?",
 														new String[] {
 																Integer.toString(Session

@@ -30,7 +30,7 @@ public class FriendsDialogFragment extends DialogFragment {
 
 	private final static int IDENTITY = 1024;
 
-	public static <T extends Fragment, IFriend> void showFriendsDialog(
+	public static <T extends Fragment> void showFriendsDialog(
 			T parentFragment) {
 		// Shown through the parent's child fragment manager, so getParentFragment returns the
 		// caller when an item is picked.
@@ -65,9 +65,9 @@ public class FriendsDialogFragment extends DialogFragment {
 						// leaves any other column to the default binding.
 						if (indexGender == columnIndex) {
 							ImageView imageView = (ImageView) view;
-							int ge = cursor.getInt(indexGender);
+							int gender = cursor.getInt(indexGender);
 							// gender: 1 man, 2 woman, anything else unknown
-							switch (ge) {
+							switch (gender) {
 							case 1:
 								imageView.setImageResource(R.drawable.icon_man);
 								break;
@@ -84,16 +84,16 @@ public class FriendsDialogFragment extends DialogFragment {
 							// A temporary Friend is built so the list uses the same name fallback
 							// as getFriendName. This needs realname, nickname and phone to be in
 							// Friend.Columns.
-							Friend f = new Friend();
-							f.setMarkname(cursor.getString(cursor
+							Friend friend = new Friend();
+							friend.setMarkname(cursor.getString(cursor
 									.getColumnIndex("markname")));
-							f.setRealname(cursor.getString(cursor
+							friend.setRealname(cursor.getString(cursor
 									.getColumnIndex("realname")));
-							f.setNickname(cursor.getString(cursor
+							friend.setNickname(cursor.getString(cursor
 									.getColumnIndex("nickname")));
-							f.setPhone(cursor.getString(cursor
+							friend.setPhone(cursor.getString(cursor
 									.getColumnIndex("phone")));
-							String name = FragmentHelper.getFriendName(f);
+							String name = FragmentHelper.getFriendName(friend);
 							textView.setText(name);
 						} else {
 							return false;
@@ -107,7 +107,7 @@ public class FriendsDialogFragment extends DialogFragment {
 				new LoaderManager.LoaderCallbacks<Cursor>() {
 
 					@Override
-					public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+					public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 						return new CursorLoader(getActivity(), Friend.FRIEND,
 								Friend.Columns, "uid=? and acc_access=1",
 								new String[] { Integer.toString(Session
@@ -162,7 +162,7 @@ public class FriendsDialogFragment extends DialogFragment {
 	}
 
 	public static interface IFriend {
-		public void FriendChoseCallBack(int accId, String markName);
+		public void FriendChoseCallBack(int accId, String friendName);
 	}
 
 }

@@ -109,13 +109,13 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
                 "markname"}, new int[]{R.id.header_holder, R.id.name_holder}, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         simpleCursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 
                 // Returning false for any other column lets the adapter do its default binding.
                 boolean result = true;
                 int idx_gender = cursor.getColumnIndex("gender");
                 int idx_mark = cursor.getColumnIndex("markname");
-                if (idx_gender == i) {
+                if (idx_gender == columnIndex) {
                     final ImageView iv = (ImageView) view;
                     int gender = cursor.getInt(idx_gender);
                     // 1 and 2 pick the gendered icons. Any other value, including 0 or an unknown
@@ -131,7 +131,7 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
                             iv.setImageResource(R.drawable.icon_user);
                             break;
                     }
-                } else if (idx_mark == i) {
+                } else if (idx_mark == columnIndex) {
                     final TextView tv = (TextView) view;
                     // The name slot is bound to "markname", but the shown text is derived from
                     // four columns through FragmentHelper.getFriendName. The cursor must therefore
@@ -141,8 +141,8 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
                     friend.setRealname(cursor.getString(cursor.getColumnIndex("realname")));
                     friend.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));
                     friend.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
-                    String strname = FragmentHelper.getFriendName(friend);
-                    tv.setText(strname);
+                    String name = FragmentHelper.getFriendName(friend);
+                    tv.setText(name);
                 } else {
                     result = false;
                 }
@@ -156,13 +156,13 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 try {
 
                     // The position is shifted by one before the cursor lookup. The long-click
                     // handler uses the same shift, so change both together.
-                    Cursor c = (Cursor) adapterView.getItemAtPosition(i + 1);
+                    Cursor c = (Cursor) adapterView.getItemAtPosition(position + 1);
                     Friend friend = Friend.getFriendFromCursor(c);
                     FriendInfoFragment fragment = FriendInfoFragment.newInstance(friend);
                     getBaseActivity().Push(fragment, null);
@@ -176,15 +176,15 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(final AdapterView<?> adapterView, View view, final int index, long l) {
+            public boolean onItemLongClick(final AdapterView<?> adapterView, View view, final int position, long id) {
 
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         try {
                             // Reads the row only when "yes" is pressed, using the same one-row
                             // shift as the click handler.
-                            Cursor c = (Cursor) adapterView.getItemAtPosition(index + 1);
+                            Cursor c = (Cursor) adapterView.getItemAtPosition(position + 1);
                             Friend friend = Friend.getFriendFromCursor(c);
                             deleteFriend(friend);
                         } catch (Exception e) {
@@ -471,8 +471,8 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addCategory("LOGIN_CATEGORY");
-        filter.addAction("LOGIN_STATUS_CHANGED");
+        filter.addCategory(Session.LOGIN_CATEGORY);
+        filter.addAction(Session.LOGIN_STATUS_CHANGED);
         getBaseActivity().registerReceiver(broadcastReceiver, filter);
     }
 
@@ -485,8 +485,7 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
             // ADD_FRIEND_ICON must match the id checked in onOptionsItemSelected.
             MenuItem addMenuItem = menu.add(100, ADD_FRIEND_ICON, 1, R.string.add_friend);
             addMenuItem.setIcon(R.drawable.plus_icon);
-            // 2 is MenuItemCompat.SHOW_AS_ACTION_ALWAYS.
-            MenuItemCompat.setShowAsAction(addMenuItem, 2);
+            MenuItemCompat.setShowAsAction(addMenuItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -506,7 +505,7 @@ public class FriendsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // No loader query is built while logged out. The query is limited to the current account's
         // uid.

@@ -103,14 +103,14 @@ public class MessageFragment extends BaseFragment
     listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
       @Override
-      public void onScrollStateChanged(AbsListView absListView, int i) {
+      public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
       }
 
       @Override
-      public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        if(i1!=i2 && !noMin) {
-          int distance = i2-i1-i;
+      public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if(visibleItemCount!=totalItemCount && !noMin) {
+          int distance = totalItemCount-visibleItemCount-firstVisibleItem;
           if(distance>0 && distance<=1)
             sendRequest(false,true);
         }
@@ -127,45 +127,45 @@ public class MessageFragment extends BaseFragment
               public void onClick(DialogInterface dialog, int which) {
                 try {
                   Cursor cursor = (Cursor) listView.getItemAtPosition(position+1);
-                  final long id = cursor.getLong(cursor.getColumnIndex("lid"));
+                  final long lid = cursor.getLong(cursor.getColumnIndex("lid"));
                   if(getBaseActivity().checkNet()) {
                     final DeleteLogRequest request = new DeleteLogRequest();
                     request.setUid(Session.getInstance(getActivity()).getUid());
                     request.setToken(Session.getInstance(getActivity()).getToken());
-                    request.setLid((int) id);
+                    request.setLid((int) lid);
                     TasksManager.createITaskAndExec(getBaseActivity(),
-                        "DELETE_MSG_IDENTITY",
+                        TasksManager.DELETE_MSG_IDENTITY,
                         APIs.getInstance(getBaseActivity()).getDeleteMsgHttp(),
                         request, new ITask.ITaskCallback<DeleteLogResponse, Exception>() {
                           @Override
-                          public void beforeTask(String s) {
+                          public void beforeTask(String identity) {
                             if(isResumed() && !isRemoving())
                             getBaseActivity().startProgress();
                           }
 
                           @Override
-                          public void afterTask(String s) {
+                          public void afterTask(String identity) {
                             if(isResumed() && !isRemoving())
                             getBaseActivity().stopProgress();
                           }
 
                           @Override
-                          public void afterCancel(String s) {
+                          public void afterCancel(String identity) {
 
                           }
 
                           @Override
-                          public void onException(String s, Exception e) {
+                          public void onException(String identity, Exception e) {
                             if(isResumed() && !isRemoving())
                             AlertMessage.showException(getChildFragmentManager(),e);
                           }
 
                           @Override
-                          public void onSuccess(String s, DeleteLogResponse deleteLogResponse) {
+                          public void onSuccess(String identity, DeleteLogResponse deleteLogResponse) {
                             if(isResumed() && !isRemoving()) {
                               if (deleteLogResponse.getError().getCode() ==
                                   ServiceErrorEnum.SUCESS.getCode()) {
-                                Uri uri = ContentUris.withAppendedId(Log.LOG,id);
+                                Uri uri = ContentUris.withAppendedId(Log.LOG,lid);
                                 getActivity().getContentResolver().delete(uri,null,null);
                               } else {
                                 AlertMessage.showResponseAlert(getChildFragmentManager(),
@@ -207,47 +207,47 @@ public class MessageFragment extends BaseFragment
 
           final int type = cursor.getInt(cursor.getColumnIndex("ltype"));
 
-          if (type == 4) {
+          if (type == Log.SYSTEM_NOTICE) {
             Toast.makeText(getActivity(), cursor.getString(cursor.getColumnIndex("content")), Toast.LENGTH_SHORT).show();
           } else {
             if (getBaseActivity().checkNet()) {
               final int fid = cursor.getInt(cursor.getColumnIndex("fid"));
-              final boolean isNeedAccept = type == 2;
+              final boolean isNeedAccept = type == Log.FRIEND_REQUEST_SLAVER;
               FriendInformationRequest request = new FriendInformationRequest();
               request.setUid(Session.getInstance(getActivity()).getAccount().getUid());
               request.setToken(Session.getInstance(getActivity()).getToken());
               request.setFid(cursor.getInt(cursor.getColumnIndex("fid")));
 
               TasksManager.createITaskAndExec(getActivity(),
-                  "SEARCH_ACCOUNT_IDENTITY",
+                  TasksManager.SEARCH_ACCOUNT_IDENTITY,
                   APIs.getInstance(getActivity()).getSearchAccountHttp(),
                   request, new ITask.ITaskCallback<FriendResponse, Exception>() {
                     @Override
-                    public void beforeTask(String s) {
+                    public void beforeTask(String identity) {
 
                       if(isResumed() && !isRemoving())
                       getBaseActivity().startProgress();
                     }
 
                     @Override
-                    public void afterTask(String s) {
+                    public void afterTask(String identity) {
                       if(isResumed() && !isRemoving())
                       getBaseActivity().stopProgress();
                     }
 
                     @Override
-                    public void afterCancel(String s) {
+                    public void afterCancel(String identity) {
 
                     }
 
                     @Override
-                    public void onException(String s, Exception e) {
+                    public void onException(String identity, Exception e) {
                       if(isResumed() && !isRemoving())
                       AlertMessage.showException(getChildFragmentManager(), e);
                     }
 
                     @Override
-                    public void onSuccess(String s, FriendResponse friendResponse) {
+                    public void onSuccess(String identity, FriendResponse friendResponse) {
                       if(!isResumed() || isRemoving())
                         return;
                       if (friendResponse.getError().getCode() ==
@@ -293,9 +293,8 @@ public class MessageFragment extends BaseFragment
            String time = cursor.getString(pos);
            try {
              Date date = dateTime.parse(time);
-             String temp = nDateTime.format(date);
-             ((TextView) view).setText(temp);
-           } catch (Exception mye) {
+             ((TextView) view).setText(nDateTime.format(date));
+           } catch (Exception e) {
              ((TextView) view).setText(time);
            }
            return true;
@@ -317,8 +316,8 @@ public class MessageFragment extends BaseFragment
     startLoad();
 
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addCategory("LOGIN_CATEGORY");
-    intentFilter.addAction("LOGIN_STATUS_CHANGED");
+    intentFilter.addCategory(Session.LOGIN_CATEGORY);
+    intentFilter.addAction(Session.LOGIN_STATUS_CHANGED);
     getBaseActivity().registerReceiver(broadcastReceiver,intentFilter);
     return view;
   }
@@ -378,7 +377,7 @@ public class MessageFragment extends BaseFragment
         help.setMin(cursor.getInt(cursor.getColumnIndex("min_row")));
         help.setMax(cursor.getInt(cursor.getColumnIndex("max_row")));
         help.setTimespan(cursor.getLong(cursor.getColumnIndex("timespan")));
-        if(!dir && help.getMin()==-1) {
+        if(!dir && help.getMin()==LogsTask.NO_MIN) {
           noMin= true;
           return;
         }
@@ -390,7 +389,7 @@ public class MessageFragment extends BaseFragment
       if (cursor != null && !cursor.isClosed())
         cursor.close();
     }
-    if(isNow || help.getTimespan()+(10*60*1000)<System.currentTimeMillis()) {
+    if(isNow || help.getTimespan()+LogsTask.TIME<System.currentTimeMillis()) {
       PageRequest pageRequest = new PageRequest();
       pageRequest.setToken(Session.getInstance(getActivity()).getToken());
       pageRequest.setDirector(dir);
@@ -411,27 +410,27 @@ public class MessageFragment extends BaseFragment
 
   ITask.ITaskCallback<LogMsgResponse,Exception> callback = new ITask.ITaskCallback<LogMsgResponse, Exception>() {
     @Override
-    public void beforeTask(String s) {
+    public void beforeTask(String identity) {
     }
 
     @Override
-    public void afterTask(String s) {
+    public void afterTask(String identity) {
       if(listView!=null) {
         listView.onRefreshComplete();
       }
     }
 
     @Override
-    public void afterCancel(String s) {
+    public void afterCancel(String identity) {
 
     }
 
     @Override
-    public void onException(String s, Exception e) {
+    public void onException(String identity, Exception e) {
     }
 
     @Override
-    public void onSuccess(String s, LogMsgResponse logMsgResponse) {
+    public void onSuccess(String identity, LogMsgResponse logMsgResponse) {
       if(!isResumed() || isRemoving())
         return;
       if (logMsgResponse.getError().getCode() !=

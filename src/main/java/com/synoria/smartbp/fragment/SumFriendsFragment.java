@@ -41,18 +41,18 @@ public class SumFriendsFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             // Rows have no backing objects, so clicks and binding go by position only.
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             // Both rows use the same layout, so any recycled view already carries a ViewHolder.
             if (view == null) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.item_normal_list, viewGroup, false);
@@ -64,7 +64,7 @@ public class SumFriendsFragment extends BaseFragment {
             }
 
             ViewHolder vh = (ViewHolder) view.getTag();
-            if (i == 0) {
+            if (position == 0) {
                 vh.imageView.setImageResource(R.drawable.message);
                 vh.titleView.setText(R.string.message);
                 if (Session.getInstance(getActivity()).isHasNewMsg())
@@ -100,7 +100,7 @@ public class SumFriendsFragment extends BaseFragment {
         super.onResume();
         // Rebinds before registering the receiver, so flags changed while paused still show.
         adapter.notifyDataSetChanged();
-        IntentFilter intentFilter = new IntentFilter("com.synoria.smartbp.MSG_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Session.FRIENDS_RELATED_CHANGED);
         getActivity().registerReceiver(receiver, intentFilter);
     }
 
@@ -120,10 +120,10 @@ public class SumFriendsFragment extends BaseFragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Clears the flag before leaving, so the badge is gone when onResume rebinds on
                 // return.
-                if (i == 0) {
+                if (position == 0) {
                     Session.getInstance(getActivity()).setHasNewMsg(false);
                     getBaseActivity().Push(MessageFragment.newInstance(),
                             MessageFragment.class.getName());
